@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class MngDecoder {
+	private static boolean directMode;
+	private static NamedMemoryBlock frames;
+	private static PixelImage target;
+	private static int frameCount;
+
+    public MngDecoder() {
+    }
+
+    /**
+     * @param input input stream
+     * @param optionalTarget optional output image; if non-null, we're in direct-decode mode and only
+     *                       the first frame is decoded into it
+     */
+    public static void decode(InputStream input, PixelImage optionalTarget) {
+		target = optionalTarget;
+		directMode = (target != null);
+		frameCount = 0;
+		if (!directMode) {
+			frames = new NamedMemoryBlock(20, "MngDecoder.frames");
+		}
+
+		MngReader mngReader = new MngReader(input);
+		try {
+			InflateState inflateState = new InflateState();
+
+			byte[] bytes;
+			ChunkStream chunk;
+			//start of a MNG file
+			mngReader.verifySignature();
+			mngReader.begin();
+
+			final PngState pngState = mngReader.copyState();
+			final int width = pngState.width,
+					  height = pngState.height;
+			if (width <= 0 || height <= 0
+					|| width > (Integer.MAX_VALUE - 1) / 4
+					|| height > Integer.MAX_VALUE / width) {
+				throw new IOException("Invalid image dimensions");
+			}
+			final int len = 4 * width;
+			byte[] currentRow = new byte[len],
+				   lastRow = new byte[len];
+
+			bytes = new byte[len + 1];
+			byte[] prevLine = new byte[2048];
+			frameCount = 0;
+
+			//each frame inside a MNG file
+			while (!mngReader.atEndOfData() && (chunk = mngReader.nextImage()) != null) {
+				final PngState state = mngReader.copyState();
+				final int delay = (int) ((1.0f / state.fps) * 1000 * state.frameScale);
+				PixelImage targetImage = null;
+				frameCount++;
+				if (!directMode) {
+					targetImage = new PixelImage(width, height, true);
+					frames.add(targetImage);
+				} else {
+					target.init(width, height, true);
+					targetImage = target;
+				}
+
+				targetImage.opacity = delay * 0.001f;
+				targetImage.transparent = false;
+				ImageChunk imageChunk = (ImageChunk) chunk;
+				imageChunk.start();
+				targetImage.processAlpha = (imageChunk.getInfo().colorType == 6);
+
+				//each row in a frame
+				int[] rgb = targetImage.pixels;
+				int offset = targetImage.offset;
+				for (int j = 0; j < height; j++) {
+					int count = 0;
+					final byte[] tempBytes = currentRow;
+					imageChunk.decodeRow(inflateState, tempBytes, bytes, lastRow, prevLine);
+					for (int k = 0, idx = offset; k < width; k++) {
+						int pixelPos = (tempBytes[count++] & 0xff) << 16;
+						pixelPos |= (tempBytes[count++] & 0xff) << 8;
+						pixelPos |= (tempBytes[count++] & 0xff);
+						pixelPos |= (tempBytes[count++] & 0xff) << 24;
+						rgb[idx++] = pixelPos;
+					}
+
+					//next row
+					offset += width;
+				}
+
+
+				//finished decoding frame
+				inflateState.finish();
+
+				if (directMode) {
+					break;
+				}
+			}
+
+			//file complete, dispose
+			mngReader.close();
+			inflateState.end();
+		} catch (Exception ex) {
+		}
+    }
+	
+	public static PixelImage[] takeFrames() {
+		// extract frames to conventional array; NamedMemoryBlock instance is then reclaimable
+		final PixelImage[] frameArray = new PixelImage[frameCount];
+		for (int i = 0; i < frameCount; i++) {
+			frameArray[i] = (PixelImage) frames.getAt(i);
+		}
+		frames.free();
+		frames = null;
+		return frameArray;
+	}
+}
