@@ -35,7 +35,7 @@ public final class AnimatedImage {
 	 * Null for not animated sprites.
 	 */
 	public PixelImage[] frames;
-	public LocalizedText name = LocalizedText.empty();
+	public LocalizedText name = LocalizedText.obtain();
 	public boolean ready;
 	// Power-of-two exponents of the frame size.
 	private int xShift, yShift;
@@ -57,7 +57,7 @@ public final class AnimatedImage {
 		// Load image
 		name.set(fileName);
 		load(fileName, keepPixels, singleFrame);
-		if(PixelImage.SPECIAL_PLATFORM) {
+		if(PixelImage.isSpecialPlatform) {
 			if(!keepPixels) {
 				refresh();
 			}

@@ -253,7 +253,7 @@ public final class BufferHeap {
 	private void unregister(Object p, boolean fill) {
 		for (int i = 0, count = usedBlocks.count, offset = usedBlocks.offset; i < count; offset++, i++) {
 			if (usedBlocks.items[offset] == p) {
-				usedBlocks.remove(i);
+				usedBlocks.removeAt(i);
 				// Object arrays are nulled on release; primitive contents are left as they are.
 				if (fill && elementType == 0) {
 					MemoryBlock mb = (MemoryBlock) p;

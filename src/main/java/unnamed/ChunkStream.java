@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -269,6 +270,41 @@ public abstract class ChunkStream {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Reads a whole stream and closes it; a read error or a null stream ends the data early.
+	 */
+	static byte[] readAll(InputStream in) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buffer = new byte[2048];
+			try {
+				int n;
+				while ((n = in.read(buffer, 0, buffer.length)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} catch (IOException e) {
+				// what was read is kept; the decoder finds it short
+			}
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * @return true when every chunk after the signature is whole, up to one of type endType
+	 */
+	static boolean isComplete(byte[] data, int endType) {
+		int pos = 8;
+		while (pos + 12 <= data.length && readInt32(data, pos + 4) != endType) {
+			int length = readInt32(data, pos);
+			pos = (length < 0 || length > data.length) ? data.length : pos + length + 12;
+		}
+		return pos + 12 <= data.length;
 	}
 
 	/**

@@ -70,7 +70,7 @@ public final class HuffmanTable {
 	 *
 	 */
 	private static short reverseBits(int i) {
-		String bmp = "";
+		String bmp = "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017";
 		// Use bit-reverse in nibbles [4 bits]
 		return (short) (bmp.charAt(i & 0xf) << 12
 						| bmp.charAt(i >> 4 & 0xf) << 8

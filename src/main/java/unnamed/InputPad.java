@@ -119,7 +119,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 
 		// Builds the overlay scene once and caches it under this key; later opens bring it to the
 		// front.
-		host = (Scene)self.scene.getObject("$$$_scene_OG_InputPad_$$$");
+		host = (Scene)self.scene.findScene("$$$_scene_OG_InputPad_$$$");
 		if(host == null) {
 			res = self.scene.resources;
 			AnimatedImage bgImage = InputPad.bgImageName != null ? (
@@ -159,7 +159,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 				}
 			}
 			else {
-				bgSpt.setImage(bgImage, null, null);
+				bgSpt.setImages(bgImage, null, null);
 			}
 			// Create message label sprite
 			height = Desktop.scaleToView(16 /* h */);
@@ -182,7 +182,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 			Sprite buttonSpt = new Sprite(0, 0,
 					Desktop.scaleToView(40 /* w */),
 					Desktop.scaleToView(20 /* h */));
-            buttonSpt.setImage(keyImage, keyImage, null);
+            buttonSpt.setImages(keyImage, keyImage, null);
             buttonSpt.rowHeight = Desktop.scaleToView(16);
             buttonSpt.borderWidth = Desktop.scaleToView(1);
             buttonSpt.textColor = buttonSpt.textColorAlt = ColorUtil.invert(InputPad.textColor);
@@ -254,9 +254,9 @@ public final class InputPad implements ClickListener, PointerHandler {
 					int caretY = Desktop.scaleToView(45 + (rowIdx * 21));
 					Sprite tag;
 					(tag = new Sprite(caretX, caretY, keyWidth, keyHeight)).tag = new Integer((caretX << 16) + caretY);
-					tag.focusable = false;
+					tag.focusable = true;
                     tag.rowHeight = Desktop.scaleToView(16);
-                    tag.setImage(btnImage, btnImage, null);
+                    tag.setImages(btnImage, btnImage, null);
                     tag.state = 1;
 					if(btnImage == null) {
 						tag.colorA = keyColor1;
@@ -274,7 +274,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 			pad = host;
 			// Put on top of the stack
 			NamedMemoryBlock ls;
-			if((ls = self.scene.sceneList).indexOf(pad) < ls.count - 1) {
+			if((ls = self.scene.children).indexOf(pad) < ls.count - 1) {
 				ls.remove(pad);
 				ls.add(pad);
 			}
@@ -282,19 +282,19 @@ public final class InputPad implements ClickListener, PointerHandler {
 
 		editBox.setText(self.text);
 		// Set message
-		messageLabelSpt = pad.getSprite("sptMessage_INPUTPAD");
+		messageLabelSpt = pad.findChart("sptMessage_INPUTPAD");
         messageLabelSpt.setText(message);
-		pad.defaultSprite = pad.getSprite("btnOk_INPUTPAD");
+		pad.focusedChart = pad.findChart("btnOk_INPUTPAD");
 
 		// Remember the previous listeners only once.
 		if(self.prevKeyListener == null) {
-			self.prevKeyListener = self.scene.keyListener;
+			self.prevKeyListener = self.scene.mouseHandler;
 		}
 		if(self.prevPointerListener == null) {
-			self.prevPointerListener = self.scene.pointerListener;
+			self.prevPointerListener = self.scene.actionListener;
 		}
-		self.scene.keyListener = self;
-		self.scene.pointerListener = self;
+		self.scene.mouseHandler = self;
+		self.scene.actionListener = self;
 
 		// Show overlay scene
 		pad.visible = true;
@@ -305,7 +305,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 		self.prevFocus = self.scene.modal;
 		self.scene.modal = false;
 
-		SceneState.requestRepaint();
+		Window.requestDesktopRepaint();
 		Application.clearAllEvents();
 	}
 
@@ -380,7 +380,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 			close(true);
 		}
         else if(name.indexOf("key_") != -1) {
-            appendChar(spt.getLabel());
+            appendChar(spt.getText());
         }
 	}
 
@@ -392,13 +392,13 @@ public final class InputPad implements ClickListener, PointerHandler {
 		// Escape clears the text.
 		if(key == 27) {
 			clearText();
-			SceneState.requestRepaint();
+			Window.requestDesktopRepaint();
 			return;
 		}
 		// Delete removes the last character.
 		if(key == 127) {
 			backspace();
-			SceneState.requestRepaint();
+			Window.requestDesktopRepaint();
 			return;
 		}
 
@@ -418,7 +418,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 		}
 		// Append character to string
 		appendChar(s);
-		SceneState.requestRepaint();
+		Window.requestDesktopRepaint();
 	}
 
 	private void close(boolean isAccepted) {
@@ -429,21 +429,21 @@ public final class InputPad implements ClickListener, PointerHandler {
 		}
 
 		// Restore listeners.
-		scene.keyListener = prevKeyListener;
+		scene.mouseHandler = prevKeyListener;
 		// Cleared here, so the owner notification below never runs, because it reads
 		// prevKeyListener after this point.
 		prevKeyListener = null;
-		scene.pointerListener = prevPointerListener;
+		scene.actionListener = prevPointerListener;
 		prevPointerListener = null;
 
 		// Close scene
 		Scene pad;
-		if((pad = (Scene)scene.getObject("$$$_scene_OG_InputPad_$$$")) != null) {
+		if((pad = (Scene)scene.findScene("$$$_scene_OG_InputPad_$$$")) != null) {
 			if(owner != null) {
 				if(ok) {
 					owner.setText(text);
 					// Store the entered text.
-					owner.scene.viewport.getStore().put(owner.name.toString(), "text", text);
+					owner.scene.viewport.getParameters().put(owner.name.toString(), text);
 				}
 				// Notify owner
 				PointerHandler handler;
@@ -457,26 +457,26 @@ public final class InputPad implements ClickListener, PointerHandler {
 				}
 			}
 			pad.visible = false;
-			SceneState.requestRepaint();
+			Window.requestDesktopRepaint();
 		}
 		// Notify listeners
 		if(closeListener != null) {
 			closeListener.onClose(owner, text, ok, title);
 		}
 		if(prevFocus) {
-			scene.refreshFocus();
+			scene.modal = true;
 		}
 		capsLock = false;
 	}
 
 	private void updateKeyLabels() {
 		Scene pad;
-		if((pad = (Scene)scene.getObject("$$$_scene_OG_InputPad_$$$")) == null) {
+		if((pad = (Scene)scene.findScene("$$$_scene_OG_InputPad_$$$")) == null) {
 			return;
 		}
 		int caretX, base;
 		for(caretX = base = keyBase; caretX < base + keyCount; caretX++) {
-			Sprite spt = (Sprite)pad.sprites.get(caretX);
+			Sprite spt = (Sprite)pad.sprites.elementAt(caretX);
 			char key;
 			if(capsLock) {
 				// Both strings must hold exactly keyCount (40) characters, in the same order as

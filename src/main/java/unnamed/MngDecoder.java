@@ -110,7 +110,7 @@ public final class MngDecoder {
 		// extract frames to conventional array; NamedMemoryBlock instance is then reclaimable
 		final PixelImage[] frameArray = new PixelImage[frameCount];
 		for (int i = 0; i < frameCount; i++) {
-			frameArray[i] = (PixelImage) frames.getAt(i);
+			frameArray[i] = (PixelImage) frames.elementAt(i);
 		}
 		frames.free();
 		frames = null;

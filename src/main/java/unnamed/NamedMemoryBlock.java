@@ -89,7 +89,7 @@ public final class NamedMemoryBlock implements MemoryBlock {
 	 * @param i index
 	 * @return Object
 	 */
-	public final Object getAt(int i) {
+	public final Object elementAt(int i) {
 		if (i < 0 || i > capacity - 1) {
 			return null;
 		}
@@ -147,7 +147,7 @@ public final class NamedMemoryBlock implements MemoryBlock {
 		Application._allocBlock(this, k, true);
 	}
 
-	public final int getKind() {
+	public final int getType() {
 		return 0;
 	}
 
@@ -167,11 +167,11 @@ public final class NamedMemoryBlock implements MemoryBlock {
 		this.offset = offset;
 	}
 
-	public final int getCapacity() {
+	public final int getSize() {
 		return capacity;
 	}
 
-	public final void setCapacity(int capacity) {
+	public final void setSize(int capacity) {
 		this.capacity = capacity;
 	}
 }

@@ -35,7 +35,7 @@ public class ObjectPool {
 			// Walks backwards so removeAt does not shift the entries still to be visited.
 			for(idx = usedObjs.count - 1; idx >= 0; idx--) {
 				Poolable obj;
-				if((obj = (Poolable)usedObjs.get(idx)).canRecycle()) {
+				if((obj = (Poolable)usedObjs.elementAt(idx)).canRecycle()) {
 					// Recycled.
 					usedObjs.removeAt(idx);
 					freeObjs.add(obj);
@@ -53,7 +53,7 @@ public class ObjectPool {
 		// Takes the last free entry so removal needs no shifting. If preallocate failed to create
 		// anything, this reads index -1.
 		int idx = freeObjs.count;
-		Object obj = freeObjs.get(idx - 1);
+		Object obj = freeObjs.elementAt(idx - 1);
 		// Remove from free list.
 		freeObjs.removeAt(idx - 1);
 		// Add to used list.

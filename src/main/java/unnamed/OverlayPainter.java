@@ -20,27 +20,27 @@ public final class OverlayPainter extends Animator {
 		super.dispose();
 	}
 
-	public final void paint(float dt) {
+	public final void update(float dt) {
 		// Flash toggles once for every frame with a positive dt.
 		if (dt > 0) flash = !flash;
 		s.update();
 
 		PixelImage offscreen;
-		boolean isOffScreen = (offscreen = s.getRenderTarget()) != null;
-		com.dorrenix.minifc.miniawt.Window scene = s.window;
+		boolean isOffScreen = (offscreen = s.getBuffer()) != null;
+		com.dorrenix.minifc.miniawt.Window scene = s.viewport;
 		Graphics g = isOffScreen ? offscreen.graphics : Application.desktop.getBackGraphics();
 
-		int ox = s.getOriginX(), oy = s.getOriginY();
-		SceneListener listener = s.sceneListener;
+		int ox = s.getX(), oy = s.getY();
+		WidgetListener listener = s.listener;
 		NamedMemoryBlock items = s.sprites;
 		int count = items.count;
 
 		Object gr = isOffScreen ? (Object) offscreen : g;
 		for (int i = 0; i < count; ++i) {
-			Sprite e = (Sprite) items.get(i);
+			Sprite e = (Sprite) items.elementAt(i);
 			if (!e.visible) continue;
 			int x = e.x, y = e.y;
-			if (!s.absolute) {
+			if (!s.fixedPosition) {
 				x += ox;
 				y += oy;
 			}
@@ -65,7 +65,7 @@ public final class OverlayPainter extends Animator {
 				g.setFont(font);
 				char c;
 				for (int i = 0; i < count; ++i) {
-					Sprite e = (Sprite) items.get(i);
+					Sprite e = (Sprite) items.elementAt(i);
 					if (!e.visible) continue;
 					if (e.hasChar == 0) continue;
 					c = (char) (e.charCode);
@@ -90,25 +90,25 @@ public final class OverlayPainter extends Animator {
 			}
 			else {
 				Sprite s1;
-				if ((s1 = s.focus) != null && s1.visible) {
-					// find the topmost active layer of the window
+				if ((s1 = s.focusedChart) != null && s1.visible) {
+					// find the topmost visible scene of the window
 					SceneState state = (SceneState) scene;
 					int n = state.children.count;
 					Object layers[] = state.children.items;
 					int first = state.children.offset;
 					Scene top = null;
-					// Searched from the end, so the last active child is the one that counts;
+					// Searched from the end, so the last visible child is the one that counts;
 					// focus is drawn only in that scene.
 					while (--n >= 0) {
-						Layer layer = (Layer) layers[first + n];
-						if (layer.active) {
-							top = (Scene) layer;
+						Scene layer = (Scene) layers[first + n];
+						if (layer.visible) {
+							top = layer;
 							break;
 						}
 					}
 					if (s == top) {
 						boolean done = false;
-						if (s.focusListener != null) done = s.focusListener.handleFocus(s, s1, dt);
+						if (s.sceneListener != null) done = s.sceneListener.handleScene(s, s1, dt);
 						if (!done) {
 							if (dt >= 0) {
 								phase += dt;

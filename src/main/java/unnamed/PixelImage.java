@@ -12,8 +12,8 @@ public final class PixelImage implements MemoryBlock
 	/**
 	 * Platform types 4, 1 and 10 keep the platform image produced when loading a PNG.
 	 */
-	public static boolean isSpecialPlatform = (Platform.type == 4)
-			|| (Platform.type == 1) || (Platform.type == 10);
+	public static boolean isSpecialPlatform = (Platform.platformId == 4)
+			|| (Platform.platformId == 1) || (Platform.platformId == 10);
 	public int[] pixels;
 	public int offset;
 	public int size;
@@ -57,7 +57,7 @@ public final class PixelImage implements MemoryBlock
 		this.opacity = buffer.opacity;
 		if (buffer.pixels != null)
 		{
-			MathUtil.scaleArgb(this.pixels, this.offset, this.width, this.height,
+			MathUtil.fill(this.pixels, this.offset, this.width, this.height,
 					buffer.pixels, buffer.offset, buffer.width, buffer.height, true);
 		}
 		else
@@ -86,12 +86,12 @@ public final class PixelImage implements MemoryBlock
 		return 2;
 	}
 
-	public final Object getPixels()
+	public final Object getData()
 	{
 		return this.pixels;
 	}
 
-	public final void setPixels(Object pixels)
+	public final void setData(Object pixels)
 	{
 		this.pixels = ((int[]) pixels);
 	}
@@ -250,7 +250,7 @@ public final class PixelImage implements MemoryBlock
 							0, image.width, image.height);
 
 					// Only platform type 1 rebuilds alpha from the colour key after getRGB.
-					if ((Platform.type == 1) && (image.transparent))
+					if ((Platform.platformId == 1) && (image.transparent))
 					{
 						if (image.transparentColor != -1)
 						{
@@ -300,7 +300,7 @@ public final class PixelImage implements MemoryBlock
 		else if ((filePath.indexOf(".mng") != -1) || (filePath.indexOf(".MNG") != -1))
 		{
 			MngDecoder.decode(openStream(filePath), null);
-			result = MngDecoder.getImages();
+			result = MngDecoder.takeFrames();
 			for (int i = 0; i < result.length; i++)
 			{
 				result[i].source = filePath;
@@ -600,7 +600,7 @@ public final class PixelImage implements MemoryBlock
 
 	public final void drawTiled(javax.microedition.lcdui.Graphics targetGraphics, int startX, int startY, int totalWidth, int totalHeight)
 	{
-		drawTiledRegion(targetGraphics, 0, 0, totalWidth, totalHeight, -1, -1, -1, -1);
+		drawTiledRegion(targetGraphics, startX, startY, totalWidth, totalHeight, -1, -1, -1, -1);
 	}
 
 	public final void drawTiledRegion(javax.microedition.lcdui.Graphics targetGraphics, int startX, int startY, int totalWidth, int totalHeight, int regionX, int regionY, int regionWidth, int regionHeight)
@@ -673,9 +673,9 @@ public final class PixelImage implements MemoryBlock
 		}
 		else if (this.pixels != null)
 		{
-			// Platform types 4 and 1 go through the clipping workaround instead of passing the
-			// region straight to drawRGB.
-			if ((Platform.type == 4) || (Platform.type == 1))
+			// Platform types 4, 1 and 8 (whose drawRGB does not clip, as MicroEmulator's) go through
+			// the clipping workaround instead of passing the region straight to drawRGB.
+			if ((Platform.platformId == 4) || (Platform.platformId == 1) || (Platform.platformId == 8))
 			{
 				drawRegionWorkaround(targetGraphics, this, srcX, srcY, srcWidth, srcHeight, x, y);
 			}
@@ -741,7 +741,7 @@ public final class PixelImage implements MemoryBlock
 		// On platform type 4, a region that starts past column 0 and ends on the image's last row
 		// has that last row copied into rowBuffer and drawn on its own, and the main drawRGB
 		// covers one row less.
-		if ((Platform.type == 4) && (cloneX != 0) && (cloneY + cloneH == sourceImage.height))
+		if ((Platform.platformId == 4) && (cloneX != 0) && (cloneY + cloneH == sourceImage.height))
 		{
 			if (rowBuffer == null)
 			{
@@ -758,7 +758,7 @@ public final class PixelImage implements MemoryBlock
 
 	public final void drawScaled(javax.microedition.lcdui.Graphics targetGraphics, int x, int y, int newWidth, int newHeight)
 	{
-		drawScaledRegion(targetGraphics, 0, 0, newWidth, newHeight, -1, -1, -1, -1);
+		drawScaledRegion(targetGraphics, x, y, newWidth, newHeight, -1, -1, -1, -1);
 	}
 
 	public final void drawScaledRegion(javax.microedition.lcdui.Graphics targetGraphics, int x, int y, int newWidth, int newHeight, int srcX, int srcY, int srcWidth, int srcHeight)
@@ -949,7 +949,7 @@ public final class PixelImage implements MemoryBlock
 								// With a mask, alpha comes from the mask's gray level at the same
 								// source index, so the mask must have the same dimensions and
 								// offset layout as this image's pixels.
-								alpha = ColorUtil.gray(maskPixels[(srcPos >> integerType)]);
+								alpha = ColorUtil.brightness(maskPixels[(srcPos >> integerType)]);
 							}
 							else
 							{

@@ -1,6 +1,11 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
+
+import com.dorrenix.minifc.miniawt.Application;
 
 public final class PropertyTable extends ObjectMap {
 
@@ -10,7 +15,7 @@ public final class PropertyTable extends ObjectMap {
 	private static LocalizedText[] tokenCache;
 
 	static {
-		scratch = LocalizedText.create();
+		scratch = LocalizedText.obtain();
 		tokenCache = new LocalizedText[128];
 	}
 
@@ -27,6 +32,40 @@ public final class PropertyTable extends ObjectMap {
 		parseWith(localizedText, ',', ':');
 	}
 
+	/**
+	 * Reads the resource dir/file as UTF-8 text and parses it line by line, so this table holds
+	 * the pairs of every line; a missing resource leaves it as it is.
+	 */
+	public final void load(String dir, String file) {
+		InputStream in = Application.getResourceAsStream(ResourcePathBuilder.build(dir, file));
+		if (in == null) {
+			return;
+		}
+		try {
+			byte[] buffer = new byte[1024];
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			String text = new String(out.toByteArray(), "UTF-8");
+			int start = 0;
+			while (start < text.length()) {
+				int end = text.indexOf('\n', start);
+				if (end == -1) {
+					end = text.length();
+				}
+				LocalizedText line = LocalizedText.of(text.substring(start, end));
+				parseWith(line, ',', ':');
+				line.release();
+				start = end + 1;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void parseWith(LocalizedText localizedText, char tokenSeparator, char equalitySign) {
 		pairSeparator = tokenSeparator;        //','
 		keyValueSeparator = equalitySign;    //':'
@@ -37,8 +76,8 @@ public final class PropertyTable extends ObjectMap {
 		int count = ResourcePathBuilder.tokenize(
 			localizedText, pairSeparator, keyValueSeparator, '\"', tokenCache);
 		for (int i = 0; i < count; i++) {
-			final LocalizedText key = LocalizedText.create();
-			final LocalizedText value = LocalizedText.create();
+			final LocalizedText key = LocalizedText.obtain();
+			final LocalizedText value = LocalizedText.obtain();
 			ResourcePathBuilder.splitPair(tokenCache[i], keyValueSeparator, key, value);
 			putToken(key, value);
 			(tokenCache[i]).release();
@@ -57,7 +96,7 @@ public final class PropertyTable extends ObjectMap {
 	}
 
 	public final LocalizedText toToken() {
-		LocalizedText localized = LocalizedText.create();
+		LocalizedText localized = LocalizedText.obtain();
 
 		boolean first = true;
 		for (Enumeration e = keys(); e.hasMoreElements();) {

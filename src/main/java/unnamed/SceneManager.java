@@ -26,7 +26,7 @@ public class SceneManager implements MemoryBlock {
 		}
 	}
 
-	public final int getKind() {
+	public final int getType() {
 		return this.mode;
 	}
 
@@ -46,21 +46,31 @@ public class SceneManager implements MemoryBlock {
 		this.index = index;
 	}
 
-	public final int getCapacity() {
+	public final int getSize() {
 		return blockSize;
 	}
 
-	public final void setCapacity(int blockSize) {
+	public final void setSize(int blockSize) {
 		this.blockSize = blockSize;
 	}
 
 	public SceneManager() {
 	}
 
+	/** Starts the window's frames. */
+	public static void start(Window w) {
+		w.close();
+	}
+
+	/** Stops the window's frames. */
+	public static void reset(Window w) {
+		w.modal = false;
+	}
+
 	public static void configureComponent(Window window) {
 		window.visible = true;
 		window.enabled = false;
-		Application.desktop.repaint(true);
+		Application.desktop.repaintAndWait(true);
 		window.enabled = true;
 	}
 }

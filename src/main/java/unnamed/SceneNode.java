@@ -38,14 +38,14 @@ public abstract class SceneNode
 		
 		// nodes
 		{
-			final int total = groups.size;				 
+			final int total = groups.count;				 
 			for ( int i = 0; i < total; i ++ )
 			{
 				final BoardCell instance = (BoardCell) groups.elementAt( i );
 				instance.dispose();
 			}
 			
-			groups.dispose();
+			groups.free();
 			groups = null;
 		}
 		
@@ -86,7 +86,7 @@ public abstract class SceneNode
 		} 
 		else 
 		{
-			final PixelImage frame = parent.currentFrame;
+			final PixelImage frame = parent.getFrame();
 			if ( frame.width == w && frame.height == h )
 			{
 				frame.drawRegion( buffer, x, y, -1, -1, -1, -1 );
@@ -107,12 +107,12 @@ public abstract class SceneNode
 	{
 		// When attached, drawing is into the node's own buffer starting at 0,0; otherwise the
 		// position is the viewport origin plus the offset on the shared canvas.
-		return attached ? 0 : 0 + viewport.x + offsetX; 
+		return attached ? 0 : 0 + viewport.originX + offsetX; 
 	}
 	
 	public final int getY()
 	{
-		return attached ? 0 : 0 + viewport.y + offsetY; 
+		return attached ? 0 : 0 + viewport.originY + offsetY; 
 	}
 	
 	private PixelImage frontBuffer;
@@ -209,8 +209,8 @@ public abstract class SceneNode
 		if ( !attached )
 			return;
 
-		final int x = 0 + viewport.x + offsetX;
-		final int y = 0 + viewport.y + offsetY;
+		final int x = 0 + viewport.originX + offsetX;
+		final int y = 0 + viewport.originY + offsetY;
 		
 		if ( Desktop.doubleBuffered )
 		{
@@ -232,7 +232,7 @@ public abstract class SceneNode
 	}
 	
 	public final BoardCell getGroup( String name )
-		{ return (BoardCell) groups.find( name ); }
+		{ return (BoardCell) groups.getByName( name ); }
 	
 	public int hashCode()
 	{
@@ -244,9 +244,9 @@ public abstract class SceneNode
 		if ( o instanceof String )
 		{
 			// A String compares equal when it matches the name; this is what lets
-			// groups.find(name) locate a node by name. hashCode is not based on the name, so this
+			// groups.getByName(name) locate a node by name. hashCode is not based on the name, so this
 			// equality is not consistent with hashing.
-			if ( name.compareTo( (String) o ) == 0 )
+			if ( name.compare( (String) o ) == 0 )
 				return true;
 			else
 				return false;

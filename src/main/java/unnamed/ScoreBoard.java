@@ -69,7 +69,7 @@ public final class ScoreBoard {
 			
 			
 			// 申请一个条目记录; 并填充集合和名字
-			final LocalizedText entry = LocalizedText.fromString( "group:");
+			final LocalizedText entry = LocalizedText.of( "group:");
 			entry.append( group );			
 			entry.append( ",name:");
 			entry.append( name );
@@ -137,14 +137,14 @@ public final class ScoreBoard {
 			sortEntries( scores );
 			
 			// 确保 scores 只保留 keepCount 个记录
-			for ( int i = scores.size - 1; i >= keepCount; i -- )
+			for ( int i = scores.count - 1; i >= keepCount; i -- )
 			{
 				((LocalizedText) scores.elementAt( i )).release();
 				scores.removeAt( i );				
 			}
 			
 			// 保存记录到记录存储
-			final int keepTotal = scores.size;
+			final int keepTotal = scores.count;
 			for ( int i = 0; i < keepTotal; i ++ )
 			{
 				final LocalizedText record = (LocalizedText)
@@ -167,7 +167,7 @@ public final class ScoreBoard {
 			store.closeRecordStore();
 			
 			// 销毁排行榜
-			scores.dispose();	
+			scores.free();	
 			
 			// 分数更新
 			ScoreBoard.dirty = true;
@@ -205,7 +205,7 @@ public final class ScoreBoard {
 			store.closeRecordStore();
 			
 			// 若记录条数不足, 则 score 为高分
-			int count = scores.size;
+			int count = scores.count;
 			// A board with free slots accepts any score.
 			if ( count < keepCount )
 			{
@@ -227,7 +227,7 @@ public final class ScoreBoard {
 					if ( !highScore )
 					{
 						final LocalizedText scoreField = getField( record, "score" );
-						int highest = scoreField.toInt();
+						int highest = scoreField.asInt();
 						
 						scoreField.release();
 
@@ -246,7 +246,7 @@ public final class ScoreBoard {
 			}
 
 			// 销毁排行榜
-			scores.dispose();
+			scores.free();
 						
 		} catch ( RecordStoreNotFoundException e ) {
 			highScore = true;
@@ -281,7 +281,7 @@ public final class ScoreBoard {
 				// toBytes() in submitScore.
 				final byte[] data = store.getRecord( id );
 				final LocalizedText record = 
-					LocalizedText.fromString( new String( data ) );		
+					LocalizedText.of( new String( data ) );		
 				final LocalizedText recContent = record;
 				LocalizedText idText = recContent.substring( 0, 8 );
 				recContent.deleteLeading( 8 );
@@ -330,8 +330,8 @@ public final class ScoreBoard {
 	private static void sortEntries( NamedMemoryBlock scores )
 	{
 		// get entries as array
-		final int count = scores.size;
-		Object[] sa = (Object[]) scores.getArray();
+		final int count = scores.count;
+		Object[] sa = (Object[]) scores.getData();
 		final int off = scores.getOffset();
 
 		// sort entries
@@ -343,8 +343,8 @@ public final class ScoreBoard {
 				final LocalizedText g1 = getField( (LocalizedText) sa[ off + s1 ], "score" );
 				
 				// get two scores to be compared
-				int s0n = g0.toInt();
-				int s1n = g1.toInt();
+				int s0n = g0.asInt();
+				int s1n = g1.asInt();
 				
 				g0.release();
 				g1.release();
@@ -377,7 +377,7 @@ public final class ScoreBoard {
 						1 );
 		
 		// field: ignore comma
-		int comma = field.indexOfChar( ',' );
+		int comma = field.indexOf( ',' );
 		if ( comma != -1 )
 		{
 			// field: cut by comma
@@ -389,7 +389,7 @@ public final class ScoreBoard {
 
 	private static String getStoreName()
 	{
-		final LocalizedText nameText = LocalizedText.fromString( AppInfo.appName );
+		final LocalizedText nameText = LocalizedText.of( AppInfo.name );
 		nameText.append( "-Score" );
 		String name = nameText.toString();
 		nameText.release();
@@ -417,10 +417,10 @@ public final class ScoreBoard {
 			final int[] groupWeights, // 分组显示权值
 			final String title, final String subtitle )
 	{
-		chart.canvas = state;
-		chart.getGroup( "" );
+		chart.handler = state;
+		chart.setText( "" );
 		chart.cursor = 0;
-		chart.backColor = 0;
+		chart.bgColor = 0;
 		
 		// 各分组的标题名称; 各分组的显示比例权值
 		// 并设置初始
@@ -477,7 +477,7 @@ public final class ScoreBoard {
 			modifiedHeight += ScoreBoard.groupWeights[ i ];
 		
 		// 更新动画尺寸; 高度取 keepCount 的整数倍
-		chart.resize( 
+		chart.setSize( 
 				modifiedHeight, // 预期的动画宽度 
 				chart.height / 
 					keepCount * 
@@ -486,7 +486,7 @@ public final class ScoreBoard {
 	
 	static void clearBoard()
 	{
-		final int total = board.size;
+		final int total = board.count;
 		for ( int i = 0; i < total; i ++ )
 			((LocalizedText) board.elementAt( i )).release();
 		board.clear();

@@ -8,12 +8,12 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppInfo;
 import unnamed.BufferHeap;
-import unnamed.LanguageTable;
 import unnamed.LocalizedText;
 import unnamed.MathUtil;
 import unnamed.MemoryBlock;
-import unnamed.ObjList;
+import unnamed.NamedMemoryBlock;
 import unnamed.PixelImage;
+import unnamed.PropertyTable;
 import unnamed.ResourcePathBuilder;
 import unnamed.Accelerometer;
 import unnamed.SoundPlayer;
@@ -35,7 +35,7 @@ public class Application extends MIDlet {
     public static Desktop desktop;
     public static int powerSavingLevel;
     public static SoundPlayer speaker;
-    public static LanguageTable languageTable;
+    public static PropertyTable languageTable;
     public static Console console;
     public static Accelerometer accelerometer;
 
@@ -86,49 +86,49 @@ public class Application extends MIDlet {
         createApp();
         int screenWidth = desktop.getWidth();
         int screenHeight = desktop.getHeight();
-        ImageFrame.screenWidth = screenWidth;
-        ImageFrame.screenHeight = screenHeight;
-        ImageFrame.platformName = System.getProperty("microedition.platform");
-        if (ImageFrame.platformName != null) {
-            ImageFrame.platformName = ImageFrame.platformName.toLowerCase();
+        Platform.screenWidth = screenWidth;
+        Platform.screenHeight = screenHeight;
+        Platform.name = System.getProperty("microedition.platform");
+        if (Platform.name != null) {
+            Platform.name = Platform.name.toLowerCase();
         }
 
         // Identify the device vendor from the platform string
-        if (((ImageFrame.platformName.indexOf("nokia") != -1))) {
+        if (((Platform.name.indexOf("nokia") != -1))) {
 
-            ImageFrame.platformId = 1;
+            Platform.platformId = 1;
 
-        } else if (((ImageFrame.platformName.indexOf("ericsson") != -1))) {
+        } else if (((Platform.name.indexOf("ericsson") != -1))) {
 
-            ImageFrame.platformId = 2;
+            Platform.platformId = 2;
 
-        } else if (((ImageFrame.platformName.indexOf("intent") != -1))) {
+        } else if (((Platform.name.indexOf("intent") != -1))) {
 
-            ImageFrame.platformId = 5;
+            Platform.platformId = 5;
 
-        } else if (((ImageFrame.platformName.indexOf("rim") != -1))
-                || (ImageFrame.platformName.indexOf("blackberry") != -1)) {
+        } else if (((Platform.name.indexOf("rim") != -1))
+                || (Platform.name.indexOf("blackberry") != -1)) {
 
-            ImageFrame.platformId = 4;
+            Platform.platformId = 4;
 
-        } else if (((ImageFrame.platformName.indexOf("lg-") != -1))) {
+        } else if (((Platform.name.indexOf("lg-") != -1))) {
 
-            ImageFrame.platformId = 10;
+            Platform.platformId = 10;
 
-        } else if (((ImageFrame.platformName.indexOf("gt-") != -1))
-                || (ImageFrame.platformName.indexOf("sgh-") != -1)
-                || (ImageFrame.platformName.indexOf("sph-") != -1)
-                || (ImageFrame.platformName.indexOf("sch-") != -1)
-                || (ImageFrame.platformName.indexOf("samsung") != -1)) {
+        } else if (((Platform.name.indexOf("gt-") != -1))
+                || (Platform.name.indexOf("sgh-") != -1)
+                || (Platform.name.indexOf("sph-") != -1)
+                || (Platform.name.indexOf("sch-") != -1)
+                || (Platform.name.indexOf("samsung") != -1)) {
 
-            ImageFrame.platformId = 11;
+            Platform.platformId = 11;
 
         } else {
             // Anything unmatched becomes 7 when the string names sunmicrosystems, else 8.
-            if (ImageFrame.platformName.indexOf("sunmicrosystems") != -1) {
-                ImageFrame.platformId = 7;
+            if (Platform.name.indexOf("sunmicrosystems") != -1) {
+                Platform.platformId = 7;
             } else {
-                ImageFrame.platformId = 8;
+                Platform.platformId = 8;
             }
         }
         try {
@@ -198,11 +198,11 @@ public class Application extends MIDlet {
             speaker = new SoundPlayer();
             // Heap pools are only created for platform ids other than 1, 10, 7 and 8; on those,
             // every block falls back to plain arrays in _allocBlock.
-            if ((ImageFrame.platformId != 1) && (ImageFrame.platformId != 10)
-                    && (ImageFrame.platformId != 7)
-                    && (ImageFrame.platformId != 8)) {
+            if ((Platform.platformId != 1) && (Platform.platformId != 10)
+                    && (Platform.platformId != 7)
+                    && (Platform.platformId != 8)) {
                 int[] heapSizes = {16, 0, 64, 0, 32, 0};
-                boolean flag = ImageFrame.platformId == 2;
+                boolean flag = Platform.platformId == 2;
                 // Platform id 2 zeroes referenceWidth, which also makes _allocBlock give
                 // PixelImage blocks plain arrays instead of pool space.
                 if (flag) {
@@ -245,10 +245,10 @@ public class Application extends MIDlet {
                 if (RealSize.orientation == 1) {
                     RealSize.layout = 2;
                 } else {
-                    int k = Math.max(ImageFrame.screenWidth,
-                            ImageFrame.screenHeight);
-                    int j1 = Math.min(ImageFrame.screenWidth,
-                            ImageFrame.screenHeight);
+                    int k = Math.max(Platform.screenWidth,
+                            Platform.screenHeight);
+                    int j1 = Math.min(Platform.screenWidth,
+                            Platform.screenHeight);
                     // Ratio of long to short side scaled by 10000 to stay in integer math, e.g.
                     // 400x240 gives 16666 and layout 1, while 320x240 gives 13333 and layout 0.
                     int k1 = k * 10000 / j1;
@@ -270,7 +270,7 @@ public class Application extends MIDlet {
                         RealSize.height = 240;
                     }
                 } else if (RealSize.orientation == 1) {
-                    if (ImageFrame.screenWidth > 280) {
+                    if (Platform.screenWidth > 280) {
                         RealSize.width = 320;
                         RealSize.height = 320;
                     } else {
@@ -417,7 +417,7 @@ public class Application extends MIDlet {
     }
 
     /**
-     * Blocks go into the shared pool for their type when one exists, except ObjList blocks
+     * Blocks go into the shared pool for their type when one exists, except NamedMemoryBlock blocks
      * labelled as pool heaps and PixelImage blocks when referenceWidth is 0; those get a fresh
      * array.
      */
@@ -427,8 +427,8 @@ public class Application extends MIDlet {
         if (heapPools[compactionType] != null) {
             large = true;
         }
-        if ((block instanceof ObjList)) {
-            String label = ((ObjList) block).label;
+        if ((block instanceof NamedMemoryBlock)) {
+            String label = ((NamedMemoryBlock) block).name;
             if ((label != null) && (label.indexOf("XBufHeap.") != -1)) {
                 large = false;
             }
@@ -446,7 +446,7 @@ public class Application extends MIDlet {
                         0, Math.min(compaction, block.getSize()));
             }
             block.setOffset(0);
-            block.setLength(compaction);
+            block.setSize(compaction);
             block.setData(data);
         }
     }
@@ -468,14 +468,14 @@ public class Application extends MIDlet {
             if (languageTable != null) {
                 languageTable.clear();
             } else {
-                languageTable = new LanguageTable();
+                languageTable = new PropertyTable();
             }
-            languageTable.load(filePrefix, suffix, (ObjList) null);
+            languageTable.load(filePrefix, suffix);
         }
     }
 
     /**
-     * Wraps both strings as LocalizedText, looks them up, then recycles the wrappers after
+     * Wraps both strings as LocalizedText, looks them up, then releases the wrappers after
      * converting the result to a String.
      */
     public static String getTextFromLT(String key, String defaultValue) {
@@ -486,8 +486,8 @@ public class Application extends MIDlet {
         LocalizedText d = LocalizedText.of(defaultValue);
         LocalizedText val = getTextFromLT(k, d);
         String ret = val.toString();
-        k.recycle();
-        d.recycle();
+        k.release();
+        d.release();
         return ret;
     }
 
@@ -562,7 +562,7 @@ public class Application extends MIDlet {
         if (name.charAt(0) != '/') {
             name = '/' + name;
         }
-        return Thread.currentThread().getClass().getResourceAsStream(name);
+        return Application.class.getResourceAsStream(name);
     }
 
     public static boolean checkResourceExistence(String directory, String fileName) {

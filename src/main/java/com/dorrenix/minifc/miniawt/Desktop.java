@@ -269,13 +269,25 @@ public final class Desktop extends Canvas {
 
 	public final void dispose() {}
 
+	/** Drops queued input, so taps made on a closing message do not reach the next page. */
+	public final void onStart() {
+		Application.clearAllEvents();
+	}
+
+	final void removeWindow(int index) {
+		if (getWindow(index) == activeWindow) {
+			activeWindow = null;
+		}
+		windows.removeAt(index);
+	}
+
 	public final void dispatchPointer(int x, int y) {
 
 		if (activeWindow != null && activeWindow.visible && activeWindow.enabled) {
 			activeWindow.onTap(x,y);
 			// Notify the window's click listener
 			if (activeWindow != null && activeWindow.actionListener != null) {
-				activeWindow.actionListener.onClick(activeWindow, x, y);
+				activeWindow.actionListener.onKey(activeWindow, x, y);
 			}
 		}
 	}
@@ -498,7 +510,7 @@ public final class Desktop extends Canvas {
 				if (Platform.platformId == 10) {
 					screen2.drawRect(0,0,viewWidth,viewHeight);
 				}
-				backgroundImage.drawInRect(screen2,0,0,viewWidth,viewHeight);
+				backgroundImage.drawTiled(screen2,0,0,viewWidth,viewHeight);
 			}
 		} else if (background != -1) {
 			screen2.setColor(background);

@@ -20,7 +20,7 @@ public class Window {
 	public Window() {
 		visible=true;
 		enabled=true;
-		this.style = LocalizedText.newInstance();
+		this.style = LocalizedText.obtain();
 		animator=new Animator();
 	}
 

@@ -2,22 +2,22 @@ package com.dorrenix.smartbunny._gamebase;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.ClickListener;
+import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.Platform;
 import com.dorrenix.minifc.miniawt.PointerHandler;
-import com.dorrenix.minifc.miniawt.Screen;
 import com.dorrenix.minifc.miniawt.Window;
 
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.AnimatedImage;
-import unnamed.Chart;
 import unnamed.ChartListener;
 import unnamed.GameCanvas;
+import unnamed.LocalizedText;
 import unnamed.Scene;
 import unnamed.SceneListener;
 import unnamed.SoundEffect;
 import unnamed.SoundPlayer;
-import unnamed.TextBuffer;
+import unnamed.Sprite;
 
 public class GameCanvasPage extends GameCanvas implements SceneListener,ChartListener,ClickListener,PointerHandler
 {
@@ -26,7 +26,7 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 	public GenericApp app;
 	public Graphics graphics;
 	public Scene gamePanel,helpPanel,messagePanel;
-	public Chart lastButton;
+	public Sprite lastButton;
 	public AnimatedImage helpLayout,quitLayout,gameOverLayout;
 
 	public GameCanvasPage(GenericApp app)
@@ -50,13 +50,13 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 
 	public void onOpen()
 	{
-		TextBuffer.setDefaultCapacity(64);
+		LocalizedText.setDefaultCapacity(64);
 		mouseHandler=this;
 		actionListener=this;
 	
 		graphics=Application.desktop.getGraphics();
 		// Scaling is turned off only on platform type 4.
-		scaled=(Platform.type!=4);
+		scaled=(Platform.platformId!=4);
 		inited=false;
 		quitting=gameOver=false;
 		lastButton=null;
@@ -75,7 +75,7 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 	{
 		if(pid!=0) return;
 	
-		Chart btn=getFocusedChart();
+		Sprite btn=getFocusedChart();
 	
 		if(btn==null) return;
 	
@@ -133,7 +133,7 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 		}
 	}
 
-	public final void onFocusChanged(Chart leave,Chart enter)
+	public final void onFocusChanged(Sprite leave,Sprite enter)
 	{
 		String page=getPageName();
 	
@@ -155,7 +155,7 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 	public void handlePointer(Window wnd,int pid,int x,int y)
 	{
 		// There is no null check here; onPointer has already ensured a chart is focused.
-		Chart btn=getFocusedChart();
+		Sprite btn=getFocusedChart();
 		String name=btn.name.toString();
 		
 		if(name.compareTo("btnExit")==0)
@@ -191,12 +191,12 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 
 	public final void showMessage(String text,String ctx,int buttons)
 	{
-		Chart o;
+		Sprite o;
 	
 		(o=messagePanel.findChart("sptMessageContext")).setText(ctx);
 		(o=messagePanel.findChart("sptMessage")).setText(text);
 	
-		Chart btn_ok=messagePanel.findChart("btnOk"),
+		Sprite btn_ok=messagePanel.findChart("btnOk"),
 		btn_yes= messagePanel.findChart("btnYes"),
 		btn_no=messagePanel.findChart("btnNo");
 	
@@ -271,7 +271,7 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 		}
 	}
 
-	public final boolean handleScene(Scene scene,Chart focusedChart,float dt)
+	public final boolean handleScene(Scene scene,Sprite focusedChart,float dt)
 	{
 		if(scene==gamePanel)
 		{
@@ -323,12 +323,12 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 		return true;
 	}
 
-	public final void onStateChanged(Chart chart,boolean active)
+	public final void onStateChanged(Sprite chart,boolean active)
 	{
 		super.onStateChanged(chart,active);
 	}
 
-	private static void positionBox(Scene scene, Chart focusedChart, AnimatedImage layout, int mode)
+	private static void positionBox(Scene scene, Sprite focusedChart, AnimatedImage layout, int mode)
 	{
 		int _ox=scene.fixedPosition?0:scene.offsetX;
 		int _oy=scene.fixedPosition?0:scene.offsetY;
@@ -337,8 +337,8 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 		
 		if(mode==2)
 		{
-			_width=Screen.scaleToView(layout.width);
-			_height=Screen.scaleToView(layout.height);
+			_width=Desktop.scaleToView(layout.width);
+			_height=Desktop.scaleToView(layout.height);
 			// Centres the box on the chart. For example, a 60-wide box over a 40-wide chart starts
 			// 10 units to the left of it.
 			_x=_ox+focusedChart.x-((_width-focusedChart.width)>>1);
@@ -346,30 +346,30 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 		}
 		else if(mode==1)
 		{
-			_width=Screen.scaleToView(layout.width);
-			_height=Screen.scaleToView(layout.height);
+			_width=Desktop.scaleToView(layout.width);
+			_height=Desktop.scaleToView(layout.height);
 			_x=_ox+focusedChart.x-((_width-focusedChart.width)>>1);
 			_y=_oy+focusedChart.y-((_height-focusedChart.height)>>1);
 		}
 		else if(mode==0)//help
 		{
-			_width=Math.max(focusedChart.width,Screen.scaleToView(32));
-			_height=Screen.scaleToView(layout.height);
+			_width=Math.max(focusedChart.width,Desktop.scaleToView(32));
+			_height=Desktop.scaleToView(layout.height);
 			_x=_ox+focusedChart.x-((_width-focusedChart.width)>>1);
 			// The help box sits just below the chart, overlapping it by 3 scaled units, and is at
 			// least 32 scaled units wide.
-			_y=_oy+focusedChart.y+focusedChart.height-Screen.scaleToView(3);
+			_y=_oy+focusedChart.y+focusedChart.height-Desktop.scaleToView(3);
 		}
 		
 		// The frame is drawn scaled only when the target size differs from the layout size;
 		// otherwise it is copied directly.
 		if(_width!=layout.width||_height!=layout.height)
 		{
-			layout.frame.drawScaled(scene.getImage(),_x,_y,_width,_height);
+			layout.frame.drawScaled(scene.getBuffer(),_x,_y,_width,_height);
 		}
 		else
 		{
-			layout.frame.draw(scene.getImage(),_x,_y);
+			layout.frame.draw(scene.getBuffer(),_x,_y);
 		}
 	}
 }

@@ -2,15 +2,14 @@ package com.dorrenix.smartbunny._gamebase;
 
 import com.dorrenix.minifc.miniawt.Application;
 
-import unnamed.ParameterMap;
-import unnamed.Chart;
+import unnamed.PropertyTable;
+import unnamed.Sprite;
 import unnamed.GameCanvas;
 import unnamed.InputCallback;
 import unnamed.InputPad;
-import unnamed.LanguageTable;
 import unnamed.RecordCodec;
 import unnamed.ScoreBoard;
-import unnamed.TextBuffer;
+import unnamed.LocalizedText;
 
 /**
  * Base application. Subclasses must assign pPage and pCanvas before onCreate runs, because
@@ -37,7 +36,7 @@ public abstract class GenericApp extends Application implements InputCallback
 	public int maxTrialAction=30;
 
 	private int actionCounter;
-	private ParameterMap actionParams=null;
+	private PropertyTable actionParams=null;
 
 	public GenericApp()
 	{
@@ -47,25 +46,25 @@ public abstract class GenericApp extends Application implements InputCallback
 	{
 		// Registers this app as the input pad callback, so onClose receives the name typed after a
 		// high score.
-		InputPad.instance=this;
+		InputPad.closeListener=this;
 	
 		setLanguageTable("GUI/","LanguageTable.txt");
 		if(languageTable!=null) GameCanvas.fastMode=true;
 	
-		pPage.setName(WINDOW_NAME_PAGE);
-		pCanvas.setName(WINDOW_NAME_CANVAS);
+		pPage.open(WINDOW_NAME_PAGE);
+		pCanvas.open(WINDOW_NAME_CANVAS);
 	
-		LanguageTable lt;
+		PropertyTable lt;
 	
 		// Trial mode is the default. Only a non-blank Watermark entry that RecordCodec.verify
 		// accepts clears it.
 		isTrialEdition=true;
-		lt=new LanguageTable();
+		lt=new PropertyTable();
 		lt.load(guiBase,"MainEntry.txt");
 	
-		TextBuffer tb;
+		LocalizedText tb;
 	
-		if((tb=lt.get("Watermark"))!=null)
+		if((tb=lt.getToken("Watermark"))!=null)
 		{
 			tb.trim();
 	
@@ -79,10 +78,10 @@ public abstract class GenericApp extends Application implements InputCallback
 	
 		if(ack!=null)
 		{
-			tb=TextBuffer.parse(ack);
+			tb=LocalizedText.of(ack);
 			// The command line is read as comma-separated key:value pairs, for example
 			// "Action:startGame".
-			actionParams=new ParameterMap(tb,',',':');
+			actionParams=new PropertyTable(tb,',',':');
 			tb.release();
 		}
 		else
@@ -92,7 +91,7 @@ public abstract class GenericApp extends Application implements InputCallback
 	
 		String pageName=null;
 	
-		tb=actionParams!=null?actionParams.get("Action"):null;
+		tb=actionParams!=null?actionParams.getToken("Action"):null;
 	
 		if(tb!=null)
 		{
@@ -121,7 +120,7 @@ public abstract class GenericApp extends Application implements InputCallback
 		gotoPage(targetPage);
 	}
 
-	public void onClose(Chart ipcc,String playerName,boolean confirmed,String cookie)
+	public void onClose(Sprite ipcc,String playerName,boolean confirmed,String cookie)
 	{
 		// An empty name counts as a cancel, so no score is submitted.
 		if(confirmed&&playerName.length()!=0)
@@ -219,6 +218,6 @@ public abstract class GenericApp extends Application implements InputCallback
 	public boolean useCJK()
 	{
 		// This relies on a loaded language table having a LANGUAGE entry.
-		return(languageTable!=null&&languageTable.get("LANGUAGE").indexOf("CHINESE")!=-1);
+		return(languageTable!=null&&languageTable.getToken("LANGUAGE").indexOf("CHINESE")!=-1);
 	}
 }

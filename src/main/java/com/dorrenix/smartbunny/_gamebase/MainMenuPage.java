@@ -4,14 +4,15 @@ import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.PointerHandler;
 import com.dorrenix.minifc.miniawt.Window;
 
-import unnamed.Chart;
+import unnamed.Sprite;
 import unnamed.ChartListener;
 import unnamed.GameCanvas;
 import unnamed.PixelImage;
 import unnamed.Scene;
 import unnamed.SceneListener;
 import unnamed.SceneManager;
-import unnamed.TextBuffer;
+import unnamed.ScoreBoard;
+import unnamed.LocalizedText;
 
 /**
  * Menu window used for every non-game page. It highlights the focused chart on MainEntry.txt and
@@ -47,22 +48,26 @@ public class MainMenuPage extends GameCanvas implements SceneListener,ChartListe
 	
 			// MainEntry.txt must contain a "MainMenu" scene with a focused chart. Setting state 1
 			// marks that chart as highlighted.
-			Chart fc=mm.focusedChart;
+			Sprite fc=mm.focusedChart;
 			fc.state=1;
 	
-			mm.pointerListener=this;
+			mm.sceneListener=this;
 			mm.clickListener=this;
 	
-			Chart txt=findChart("txtVersion");
+			Sprite txt=findGameSprite("txtVersion");
 				
 			if(txt!=null)
 			{
-				TextBuffer ver=getParameters().get("Version");
+				LocalizedText ver=getParameters().getToken("Version");
 				String prefix=Application.LT_TEXT("VERSION", "Version");
 				// Falls back to "1.0" when the page has no Version parameter. The trial suffix is
 				// empty in full editions.
 				txt.setText(prefix+" "+(ver!=null?ver.toString():"1.0")+" "+(app.isTrialEdition?Application.LT_TEXT("TRIAL", "(Trial)"):""));
 			}
+		}
+		else if(page.indexOf("ScoreBoard.txt")!=-1)
+		{
+			ScoreBoard.initChart(findGameSprite("chtScoreBoard"),5,new String[]{"name","score","date"},new String[]{Application.LT_TEXT("NAME","Name"),Application.LT_TEXT("SCORE","Score"),Application.LT_TEXT("DATE","Date")},null,null,null);
 		}
 	}
 
@@ -71,7 +76,7 @@ public class MainMenuPage extends GameCanvas implements SceneListener,ChartListe
 		setDesktopBackground(false);
 	}
 
-	public final void onLoad(TextBuffer page)
+	public final void onLoad(LocalizedText page)
 	{
 		int mode=app.transitionMode;
 	
@@ -89,7 +94,7 @@ public class MainMenuPage extends GameCanvas implements SceneListener,ChartListe
 		// Only the primary pointer triggers buttons.
 		if(pid!=0) return;
 	
-		Chart btn=getFocusedChart();
+		Sprite btn=getFocusedChart();
 	
 		if(btn==null) return;
 	
@@ -118,7 +123,7 @@ public class MainMenuPage extends GameCanvas implements SceneListener,ChartListe
 		}
 	}
 
-	public final void onFocusChanged(Chart leave,Chart enter)
+	public final void onFocusChanged(Sprite leave,Sprite enter)
 	{
 		String page=getPageName();
 	
@@ -129,7 +134,7 @@ public class MainMenuPage extends GameCanvas implements SceneListener,ChartListe
 		}
 	}
 
-	public final boolean handleScene(Scene scene,Chart focusedChart,float dt)
+	public final boolean handleScene(Scene scene,Sprite focusedChart,float dt)
 	{
 		return true;
 	}

@@ -1,13 +1,13 @@
 package com.dorrenix.smartbunny._gamebase;
 
-import com.dorrenix.minifc.miniawt.Screen;
+import com.dorrenix.minifc.miniawt.Desktop;
 
-import unnamed.Chart;
+import unnamed.Sprite;
 import unnamed.MathUtil;
 
 public final class TextScroller
 {
-	private Chart label;
+	private Sprite label;
 
 	private float elapsed;
 	private float speed;
@@ -16,7 +16,7 @@ public final class TextScroller
 	{
 	}
 
-	public TextScroller(Chart label)
+	public TextScroller(Sprite label)
 	{
 		this.label=label;
 	}
@@ -50,7 +50,7 @@ public final class TextScroller
 		// stall the text.
 		if(diff==0) diff=MathUtil.signum((int)speed);
 	
-		label.y-=Screen.scaleToView(diff);
+		label.y-=Desktop.scaleToView(diff);
 		// Speed grows by a factor of (1+dt) each frame. For example, 100 at dt 0.1 becomes 110. A
 		// positive speed (fromLeft) moves the label up.
 		speed+=dt*speed;

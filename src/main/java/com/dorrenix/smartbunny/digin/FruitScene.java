@@ -15,16 +15,16 @@ import unnamed.MathUtil;
 import unnamed.NamedMemoryBlock;
 import unnamed.PixelImage;
 import unnamed.Scene;
-import unnamed.SceneListener;
 import unnamed.SceneManager;
 import unnamed.Sprite;
+import unnamed.WidgetListener;
 
 /**
  * Board scene for the fruit match game. A selected row or column can be shifted
  * by one cell or swapped with another row or column; connected groups of three or
  * more matching fruits disappear and new fruits fall in to replace them.
  */
-public final class FruitScene extends GameCanvasPage implements SceneListener {
+public final class FruitScene extends GameCanvasPage implements WidgetListener {
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_SLIDE_ROW = 1;
@@ -64,6 +64,7 @@ public final class FruitScene extends GameCanvasPage implements SceneListener {
     private Sprite[][] grid = new Sprite[NUM_ROWS][NUM_COLS];
     private Sprite[] arrows = new Sprite[4];
     private Sprite[][] lanes = new Sprite[2][2];
+    private Sprite score;
     private Sprite movesLabel;
     private Sprite board;
     private Sprite sceneMask;
@@ -76,8 +77,8 @@ public final class FruitScene extends GameCanvasPage implements SceneListener {
         app.maxTrialAction = 10;
     }
 
-    public final void initGame() {
-        super.initGame();
+    public final void onOpen() {
+        super.onOpen();
         animator.sampleIntervalMs = 1000;
         cellIdx = new Point2D();
         tmpPt = new Point2D();
@@ -92,35 +93,35 @@ public final class FruitScene extends GameCanvasPage implements SceneListener {
         }
     }
 
-    public final void enterScene() {
-        super.enterScene();
-        String name = getSceneFileName();
+    public final void onShow() {
+        super.onShow();
+        String name = getPageName();
         if (name.indexOf("GameCanvas.txt") != -1) {
             Sprite sp;
             state = STATE_IDLE;
             selected = null;
             fruitStore.removeAllElements();
             fruits.removeAllElements();
-            mainScene = (Scene) findScene("sceneGame");
-            helpScene = (Scene) findScene("sceneHelp");
-            messageScene = (Scene) findScene("sceneMessageBox");
-            mainScene.listener = this;
-            messageScene.sceneListener = this;
-            mainScene.page = this;
-            messageScene.page = this;
-            helpScene.page = this;
-            helpLayout = Application.checkResourceExistence(app.guiBase, "focus_line.png") ? resources.load(app.guiBase, "focus_line.png", false) : null;
-            quitLayout = Application.checkResourceExistence(app.guiBase, "focus_outline.png") ? resources.load(app.guiBase, "focus_outline.png", false) : null;
-            gameOverLayout = Application.checkResourceExistence(app.guiBase, "focus_menu.png") ? resources.load(app.guiBase, "focus_menu.png", false) : null;
-            board = mainScene.findSprite("sptBoard");
-            sceneMask = mainScene.findSprite("sptSceneMask");
-            score = mainScene.findSprite("txtScore");
-            movesLabel = mainScene.findSprite("txtAction");
-            selectedMessage = new TextScroller(mainScene.findSprite("sptFlyable"));
+            gamePanel = (Scene) findScene("sceneGame");
+            helpPanel = (Scene) findScene("sceneHelp");
+            messagePanel = (Scene) findScene("sceneMessageBox");
+            gamePanel.listener = this;
+            messagePanel.sceneListener = this;
+            gamePanel.viewport = this;
+            messagePanel.viewport = this;
+            helpPanel.viewport = this;
+            helpLayout = Application.checkResourceExistence(app.guiBase, "focus_line.png") ? resources.loadImage(app.guiBase, "focus_line.png", false) : null;
+            quitLayout = Application.checkResourceExistence(app.guiBase, "focus_outline.png") ? resources.loadImage(app.guiBase, "focus_outline.png", false) : null;
+            gameOverLayout = Application.checkResourceExistence(app.guiBase, "focus_menu.png") ? resources.loadImage(app.guiBase, "focus_menu.png", false) : null;
+            board = gamePanel.findChart("sptBoard");
+            sceneMask = gamePanel.findChart("sptSceneMask");
+            score = gamePanel.findChart("txtScore");
+            movesLabel = gamePanel.findChart("txtAction");
+            selectedMessage = new TextScroller(gamePanel.findChart("sptFlyable"));
             // load all possible fruits and randomly choose 11
             AnimatedImage img;
             for (int i = 0; i < 23; ++i) {
-                img = findImage("fruit_" + i);
+                img = loadAnimatedImage("fruit_" + i);
                 fruitStore.addElement(img);
             }
             // Each pick removes the image from fruitStore, so the 11 board fruits are distinct;
@@ -186,13 +187,13 @@ public final class FruitScene extends GameCanvasPage implements SceneListener {
     }
 
     public final void exitScene() {
-        String name = getSceneFileName();
+        String name = getPageName();
         name.indexOf("GameCanvas.txt");
     }
 
-    public final void onPointerPressed(Window w, int x, int y, int c) {
+    public final void handlePointer(Window w, int x, int y, int c) {
         Sprite ms;
-        String name = (ms = getPointedSprite()).name.toString();
+        String name = (ms = getFocusedChart()).name.toString();
         if (state != STATE_IDLE) {
             return;
         }
@@ -284,7 +285,7 @@ public final class FruitScene extends GameCanvasPage implements SceneListener {
             }
             setArrows(selected);
         } else {
-            super.onPointerPressed(w, x, y, c);
+            super.handlePointer(w, x, y, c);
         }
     }
 
@@ -554,7 +555,7 @@ public final class FruitScene extends GameCanvasPage implements SceneListener {
     }
 
     private void swapSprites(Sprite a, Sprite b) {
-        NamedMemoryBlock smb = mainScene.spriteList;
+        NamedMemoryBlock smb = gamePanel.sprites;
         smb.remove(a);
         // Both sprites are moved just below sceneMask in draw order so the swapped lines pass
         // above the rest of the board while they move.
@@ -624,7 +625,7 @@ public final class FruitScene extends GameCanvasPage implements SceneListener {
     private void positionSprite(Sprite s, Point2D p) {
         Object o;
         int value;
-        // A cell's tag packs its home position as (row << 16) | col, set once in enterScene;
+        // A cell's tag packs its home position as (row << 16) | col, set once in onShow;
         // sprites never move between cells, only their images are exchanged, so the tag always
         // gives the cell's resting place. Example: row 3, col 5 is stored as 196613.
         cellIdx.x = (value = ((Integer) (o = s.tag)).intValue()) >> 16;
@@ -683,8 +684,8 @@ public final class FruitScene extends GameCanvasPage implements SceneListener {
         }
     }
 
-    public final void handleSpriteEvent(Sprite ms, Object img, boolean visible, int frame, int angle, float opacity, boolean flipped) {
-        ms.handleEvent(img, visible, frame, angle, opacity, flipped);
+    public final void handle(Sprite ms, Object img, boolean visible, int frame, int angle, float opacity, boolean flipped) {
+        ms.draw(img, visible, frame, angle, opacity, flipped);
         PixelImage pi = (PixelImage) img;
         // Only the leading cell of a row or column shift gets the extra wrapped draw.
         if (state != STATE_SLIDE_ROW || ms != movingCells.elementAt(0)) {

@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Takes a decoded JPEG image into a PixelImage.
+ */
+public final class DecodeListener {
+
+	private final PixelImage image;
+
+	public DecodeListener(PixelImage image) {
+		this.image = image;
+	}
+
+	public void imageDecoded(Image decoded) {
+		int width = decoded.getWidth(), height = decoded.getHeight();
+		image.init(width, height, true);
+		decoded.getRGB(image.pixels, image.offset, width, 0, 0, width, height);
+		// JPEG has no alpha: every pixel is opaque
+		for (int i = image.offset, end = i + width * height; i < end; i++) {
+			image.pixels[i] |= 0xFF000000;
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * The animation state of an MNG stream: the MHDR frame size and clock, and the delay of the next
+ * frame.
+ */
+public final class PngState {
+
+	public int width;
+	public int height;
+	// MHDR ticks per second
+	public float fps;
+	// FRAM delay of the next frame, in ticks
+	public float frameScale = 1;
+}

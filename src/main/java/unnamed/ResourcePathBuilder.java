@@ -1,0 +1,68 @@
+package unnamed;
+
+public final class ResourcePathBuilder {
+
+	/** Joins a directory and a file name with one '/' between them. */
+	public static String build(String dir, String file) {
+		if (dir == null || dir.length() == 0) {
+			return file;
+		}
+		return dir.charAt(dir.length() - 1) == '/' ? dir + file : dir + '/' + file;
+	}
+
+	/**
+	 * Splits text at pairSeparator, except inside quotes, into trimmed texts obtained from the
+	 * pool; answers how many were put into out (at most out.length, empty parts skipped).
+	 */
+	public static int tokenize(LocalizedText text, char pairSeparator, char keyValueSeparator, char quote, LocalizedText[] out) {
+		int count = 0;
+		int start = 0;
+		boolean quoted = false;
+		int length = text.length();
+		for (int i = 0; i <= length && count < out.length; i++) {
+			char c = i < length ? text.charAt(i) : pairSeparator;
+			if (c == quote) {
+				quoted = !quoted;
+			} else if (c == pairSeparator && (!quoted || i == length)) {
+				LocalizedText token = text.substring(start, i);
+				token.trim();
+				if (token.length() != 0) {
+					out[count++] = token;
+				} else {
+					token.release();
+				}
+				start = i + 1;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Splits token at the first keyValueSeparator into key and value, both trimmed; a value held in
+	 * double quotes loses them. A token without the separator is all key.
+	 */
+	public static void splitPair(LocalizedText token, char keyValueSeparator, LocalizedText key, LocalizedText value) {
+		int at = token.indexOf(keyValueSeparator);
+		int length = token.length();
+		char[] chars = (char[]) token.getChars();
+		key.clear();
+		value.clear();
+		if (at == -1) {
+			key.append(token);
+		} else {
+			LocalizedText part = LocalizedText.of(chars, 0, at);
+			key.append(part);
+			part.release();
+			part = LocalizedText.of(chars, at + 1, length - at - 1);
+			value.append(part);
+			part.release();
+		}
+		key.trim();
+		value.trim();
+		int n = value.length();
+		if (n >= 2 && value.charAt(0) == '"' && value.charAt(n - 1) == '"') {
+			value.trimEnd(1);
+			value.deleteLeading(1);
+		}
+	}
+}
