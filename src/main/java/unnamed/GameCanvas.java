@@ -48,6 +48,7 @@ public class GameCanvas extends SceneState {
 			start = i + 1;
 			t.load(line);
 			if ((v = t.getToken("scene")) != null) {
+				// mode 1: the scene frames its focused sprite
 				scene = new Scene(number(t, "x"), number(t, "y"), number(t, "w"), number(t, "h"), color(t, "color", -1),
 						image(t, "image"), color(t, "focusColor", 0), 0, 0, 1);
 				scene.visible = t.getBoolean("visible", true);

@@ -31,16 +31,21 @@ public final class GifDecoder {
 	 *               is kept for getImages
 	 */
 	public static void decode(InputStream input, PixelImage target) {
-		frameCount = 0;
-		frames = (target == null) ? new NamedMemoryBlock(20, "GifDecoder.frames") : null;
+		// decoding into a target leaves the frame list alone
+		if (target == null) {
+			frameCount = 0;
+			frames = new NamedMemoryBlock(20, "GifDecoder.frames");
+		}
 		try {
 			new GifDecoder(ChunkStream.readAll(input)).readFrames(target);
 		} catch (Exception ex) {
 			// a damaged file gives no frames
-			for (int i = 0; i < frameCount; i++) {
-				((PixelImage) frames.elementAt(i)).release();
+			if (target == null) {
+				for (int i = 0; i < frameCount; i++) {
+					((PixelImage) frames.elementAt(i)).release();
+				}
+				frameCount = 0;
 			}
-			frameCount = 0;
 		}
 	}
 

@@ -152,10 +152,10 @@ public final class InputPad implements ClickListener, PointerHandler {
 			pad.addSprite("sptFrame_INPUTPAD", bgSpt);
 			if(bgImage == null) {
                 pad.fillColor = ColorUtil.rgb(0x4b, 0x4b, 0x4b);
-                bgSpt.bgColor = 0xffffff;
+                bgSpt.borderColor = 0xffffff;
 				if(ColorUtil.brightness(InputPad.textColor) < 128) {
                     pad.fillColor = ColorUtil.invert(pad.fillColor);
-                    bgSpt.bgColor = ColorUtil.invert(bgSpt.bgColor);
+                    bgSpt.borderColor = ColorUtil.invert(bgSpt.borderColor);
 				}
 			}
 			else {

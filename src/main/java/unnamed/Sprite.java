@@ -107,10 +107,8 @@ public class Sprite {
 		if (img != null) {
 			img.update(dt);
 			PixelImage frame = img.getFrame();
-			if (frame != null) {
-				if (pi != null) frame.drawScaledRegion(pi, x, y, w, h, -1, -1, -1, -1);
-				else frame.drawScaledRegion(g, x, y, w, h, -1, -1, -1, -1);
-			}
+			if (pi != null) frame.drawScaledRegion(pi, x, y, w, h, -1, -1, -1, -1);
+			else frame.drawScaledRegion(g, x, y, w, h, -1, -1, -1, -1);
 		}
 		else if (colorA != -1) {
 			int to = colorB != -1 ? colorB : colorA;

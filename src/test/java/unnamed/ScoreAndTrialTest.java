@@ -48,10 +48,11 @@ public class ScoreAndTrialTest {
 		});
 	}
 
-	/** Starts a game and ends it won with this score, as the game page does. */
+	/** Starts a game and, once its board has settled, ends it won with this score as the game page does. */
 	private static Scene endGameWon(int score) {
+		Harness.onBackground(() -> app.startGame());
+		Harness.waitUntil("the board settled", () -> Harness.canvas().enabled);
 		Harness.onBackground(() -> {
-			app.startGame();
 			app.score = score;
 			app.exitGame(GenericApp.QUIT_WON);
 		});
@@ -94,6 +95,13 @@ public class ScoreAndTrialTest {
 			}
 		});
 		return records;
+	}
+
+	/** Store reads run on the background thread, as the program's own do, never beside a frame's. */
+	private static boolean highScore(int score) {
+		boolean[] result = new boolean[1];
+		Harness.onBackground(() -> result[0] = ScoreBoard.isHighScore(score));
+		return result[0];
 	}
 
 	private static String field(LocalizedText record, String name) {
@@ -177,30 +185,38 @@ public class ScoreAndTrialTest {
 
 	@Test
 	public void isHighScoreWhileAPlaceIsFreeThenOnlyAboveAKeptScore() {
-		assertTrue(ScoreBoard.isHighScore(1));
+		assertTrue(highScore(1));
 		int keep = ScoreBoard.getKeepCount();
 		Harness.onBackground(() -> {
 			for (int i = 1; i < keep; i++) {
 				ScoreBoard.submitScore("P", i * 10, null, null);
 			}
 		});
-		assertTrue(ScoreBoard.isHighScore(1));
+		assertTrue(highScore(1));
 		Harness.onBackground(() -> ScoreBoard.submitScore("P", keep * 10, null, null));
-		assertFalse(ScoreBoard.isHighScore(5));
-		assertFalse(ScoreBoard.isHighScore(10));
-		assertTrue(ScoreBoard.isHighScore(11));
+		assertFalse(highScore(5));
+		assertFalse(highScore(10));
+		assertTrue(highScore(11));
 		Scene pad = endGameWon(10);
 		assertTrue(onMainMenu());
 		assertTrue(pad == null || !pad.visible);
 	}
 
 	@Test
-	public void recordFieldsReadBackThroughTheCodec() throws Exception {
-		Harness.onBackground(() -> ScoreBoard.submitScore("Ann Lee: 2", 42, null, null));
-		RecordStore store = RecordStore.openRecordStore(ScoreBoard.getStoreName2(), false);
-		RecordEnumeration e = store.enumerateRecords(null, null, false);
-		String raw = new String(store.getRecord(e.nextRecordId()), "US-ASCII");
-		store.closeRecordStore();
+	public void recordFieldsReadBackThroughTheCodec() {
+		String[] stored = new String[1];
+		Harness.onBackground(() -> {
+			ScoreBoard.submitScore("Ann Lee: 2", 42, null, null);
+			try {
+				RecordStore store = RecordStore.openRecordStore(ScoreBoard.getStoreName2(), false);
+				RecordEnumeration e = store.enumerateRecords(null, null, false);
+				stored[0] = new String(store.getRecord(e.nextRecordId()));
+				store.closeRecordStore();
+			} catch (RecordStoreException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		String raw = stored[0];
 		assertTrue(raw, raw.matches("[0-9a-f]{8}[ -~]+") && raw.indexOf("Ann") == -1);
 
 		LocalizedText record = stored().get(0);

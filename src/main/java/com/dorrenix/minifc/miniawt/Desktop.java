@@ -416,6 +416,10 @@ public final class Desktop extends Canvas {
 		int screenW = desktop.getWidth();
 		int screenH = desktop.getHeight();
 
+			// Ensure the font is available
+			if (font == null) {
+				font = Font.getFont(64, 0, 8);
+			}
 			screen.setFont(font);
 
 				 
@@ -428,10 +432,6 @@ public final class Desktop extends Canvas {
 						 } else {
 							 splashImage = null;
 						 }
-					 }
-					 // Ensure the font is available
-					 if (font == null) {
-						 font = Font.getFont(64, 0, 8);
 					 }
 
 					 screen.setColor(0xFFFFFF);

@@ -74,11 +74,12 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
 
     public FruitScene(GenericApp app) {
         super(app);
-        app.maxTrialAction = 10;
     }
 
     public final void onOpen() {
         super.onOpen();
+        // Not in the constructor: it runs in preCreate, before GenericApp's field initialisers.
+        app.maxTrialAction = 10;
         animator.sampleIntervalMs = 1000;
         cellIdx = new Point2D();
         tmpPt = new Point2D();
@@ -467,7 +468,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
         String s;
         if (quitting) {
             s = "FPS:" + animator.getFps();
-            graphics.drawChars(s.toCharArray(), 0, s.length(), 8, 4, 20);
+            Application.desktop.getGraphics().drawChars(s.toCharArray(), 0, s.length(), 8, 4, 20);
         }
     }
 

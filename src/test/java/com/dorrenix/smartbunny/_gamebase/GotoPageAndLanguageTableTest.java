@@ -42,6 +42,7 @@ public class GotoPageAndLanguageTableTest {
 	@AfterClass
 	public static void deleteTable() {
 		table.delete();
+		table.getParentFile().delete();
 	}
 
 	@Test
