@@ -3,10 +3,6 @@ package unnamed;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * A page loaded from a text file in GUI/: one entry a line, each line key:value pairs. A line
  * with image: names an image, sound: a sound, scene: a scene, sprite: a sprite of the scene
@@ -106,23 +102,12 @@ public class GameCanvas extends SceneState {
 	}
 
 	private static LocalizedText readText(String path) {
-		InputStream in = Application.getResourceAsStream(path);
-		if (in == null) {
+		String text = ResourcePathBuilder.readText(path);
+		if (text == null) {
 			Application.resourceNotFoundException(path);
-			return LocalizedText.obtain();
+			text = "";
 		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			int n;
-			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-			in.close();
-			return LocalizedText.of(new String(out.toByteArray(), "UTF-8"));
-		}
-		catch (IOException e) {
-			e.printStackTrace();
-			return LocalizedText.obtain();
-		}
+		return LocalizedText.of(text);
 	}
 
 	public void release() {

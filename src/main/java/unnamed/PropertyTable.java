@@ -1,11 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
-
-import com.dorrenix.minifc.miniawt.Application;
 
 public final class PropertyTable extends ObjectMap {
 
@@ -37,32 +32,20 @@ public final class PropertyTable extends ObjectMap {
 	 * the pairs of every line; a missing resource leaves it as it is.
 	 */
 	public final void load(String dir, String file) {
-		InputStream in = Application.getResourceAsStream(ResourcePathBuilder.build(dir, file));
-		if (in == null) {
+		String text = ResourcePathBuilder.readText(ResourcePathBuilder.build(dir, file));
+		if (text == null) {
 			return;
 		}
-		try {
-			byte[] buffer = new byte[1024];
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
+		int start = 0;
+		while (start < text.length()) {
+			int end = text.indexOf('\n', start);
+			if (end == -1) {
+				end = text.length();
 			}
-			in.close();
-			String text = new String(out.toByteArray(), "UTF-8");
-			int start = 0;
-			while (start < text.length()) {
-				int end = text.indexOf('\n', start);
-				if (end == -1) {
-					end = text.length();
-				}
-				LocalizedText line = LocalizedText.of(text.substring(start, end));
-				parseWith(line, ',', ':');
-				line.release();
-				start = end + 1;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
+			LocalizedText line = LocalizedText.of(text.substring(start, end));
+			parseWith(line, ',', ':');
+			line.release();
+			start = end + 1;
 		}
 	}
 

@@ -1,5 +1,11 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import com.dorrenix.minifc.miniawt.Application;
+
 public final class ResourcePathBuilder {
 
 	/** Joins a directory and a file name with one '/' between them. */
@@ -8,6 +14,27 @@ public final class ResourcePathBuilder {
 			return file;
 		}
 		return dir.charAt(dir.length() - 1) == '/' ? dir + file : dir + '/' + file;
+	}
+
+	/** The resource at path as UTF-8 text, or null when it cannot be read. */
+	public static String readText(String path) {
+		InputStream in = Application.getResourceAsStream(path);
+		if (in == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return new String(out.toByteArray(), "UTF-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**

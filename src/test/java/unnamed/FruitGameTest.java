@@ -224,8 +224,11 @@ public class FruitGameTest {
 		assertEquals(score + 3, app.score);
 		assertTrue(cell(4, 0).state == 1 && cell(6, 0).state == 1 && cell(6, 1).state == 0);
 		Harness.waitUntil("the line to empty", () -> cell(5, 0).image == null);
-		Harness.waitUntil("the fallen group to flash", () -> cell(5, 1).state == 1 && "3 points".equals(text("sptFlyable")));
-		assertEquals(score + 6, app.score);
+		// new fruits may make a group of their own in the same check
+		Harness.waitUntil("the fallen group to flash", () -> cell(5, 1).state == 1 && text("sptFlyable").endsWith(" points"));
+		int points = Integer.parseInt(text("sptFlyable").replace(" points", ""));
+		assertTrue(points >= 3);
+		assertEquals(score + 3 + points, app.score);
 		assertTrue(cell(6, 0).state == 1 && cell(6, 1).state == 1);
 		assertSame(f, cell(6, 0).image);
 		settle();
