@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -270,29 +269,6 @@ public abstract class ChunkStream {
 			}
 		}
 		return true;
-	}
-
-	/**
-	 * Reads a whole stream and closes it; a read error or a null stream ends the data early.
-	 */
-	static byte[] readAll(InputStream in) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] buffer = new byte[2048];
-			try {
-				int n;
-				while ((n = in.read(buffer, 0, buffer.length)) != -1) {
-					out.write(buffer, 0, n);
-				}
-			} catch (IOException e) {
-				// what was read is kept; the decoder finds it short
-			}
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
-		return out.toByteArray();
 	}
 
 	/**

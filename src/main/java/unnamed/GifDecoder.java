@@ -37,7 +37,7 @@ public final class GifDecoder {
 			frames = new NamedMemoryBlock(20, "GifDecoder.frames");
 		}
 		try {
-			new GifDecoder(ChunkStream.readAll(input)).readFrames(target);
+			new GifDecoder(ResourcePathBuilder.readAll(input)).readFrames(target);
 		} catch (Exception ex) {
 			// a damaged file gives no frames
 			if (target == null) {

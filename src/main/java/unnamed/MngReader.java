@@ -19,7 +19,7 @@ public final class MngReader extends ChunkStream {
 	private boolean imageFound;
 
 	public MngReader(InputStream in) {
-		this(readAll(in));
+		this(ResourcePathBuilder.readAll(in));
 	}
 
 	private MngReader(byte[] data) {

@@ -16,7 +16,7 @@ public final class PngDecoder {
 			TRNS = 0x74524E53;
 
 	public static Image loadImage(InputStream in) throws IOException {
-		byte[] data = ChunkStream.readAll(in);
+		byte[] data = ResourcePathBuilder.readAll(in);
 		// a file cut short loads nothing rather than part of a picture
 		if (!ChunkStream.isComplete(data, IEND)) {
 			throw new IOException("Truncated PNG");

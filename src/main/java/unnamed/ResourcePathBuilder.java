@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 
 import com.dorrenix.minifc.miniawt.Application;
 
@@ -16,25 +17,40 @@ public final class ResourcePathBuilder {
 		return dir.charAt(dir.length() - 1) == '/' ? dir + file : dir + '/' + file;
 	}
 
-	/** The resource at path as UTF-8 text, or null when it cannot be read. */
+	/** The resource at path as UTF-8 text, or null when there is none. */
 	public static String readText(String path) {
 		InputStream in = Application.getResourceAsStream(path);
 		if (in == null) {
 			return null;
 		}
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return new String(out.toByteArray(), "UTF-8");
-		} catch (IOException e) {
-			e.printStackTrace();
+			return new String(readAll(in), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Reads a whole stream and closes it; a read error or a null stream ends the data early.
+	 */
+	static byte[] readAll(InputStream in) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buffer = new byte[2048];
+			try {
+				int n;
+				while ((n = in.read(buffer, 0, buffer.length)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} catch (IOException e) {
+				// what was read is kept; the decoder finds it short
+			}
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+		return out.toByteArray();
 	}
 
 	/**

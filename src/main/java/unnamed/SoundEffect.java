@@ -3,8 +3,6 @@ package unnamed;
 import com.dorrenix.minifc.miniawt.Application;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -21,18 +19,7 @@ public final class SoundEffect {
 
 	public SoundEffect(String path) {
 		InputStream in = Application.getResourceAsStream(path);
-		if (in == null) return;
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			int n;
-			while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-			in.close();
-			data = out.toByteArray();
-		}
-		catch (IOException e) {
-			// an unreadable sound stays silent
-		}
+		if (in != null) data = ResourcePathBuilder.readAll(in);
 	}
 
 	public final synchronized void play() {
