@@ -272,18 +272,6 @@ public abstract class ChunkStream {
 	}
 
 	/**
-	 * @return true when every chunk after the signature is whole, up to one of type endType
-	 */
-	static boolean isComplete(byte[] data, int endType) {
-		int pos = 8;
-		while (pos + 12 <= data.length && readInt32(data, pos + 4) != endType) {
-			int length = readInt32(data, pos);
-			pos = (length < 0 || length > data.length) ? data.length : pos + length + 12;
-		}
-		return pos + 12 <= data.length;
-	}
-
-	/**
 	 * read an int value within 4 bytes
 	 *
 	 * @param bytes

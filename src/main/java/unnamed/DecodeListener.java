@@ -17,9 +17,5 @@ public final class DecodeListener {
 		int width = decoded.getWidth(), height = decoded.getHeight();
 		image.init(width, height, true);
 		decoded.getRGB(image.pixels, image.offset, width, 0, 0, width, height);
-		// JPEG has no alpha: every pixel is opaque
-		for (int i = image.offset, end = i + width * height; i < end; i++) {
-			image.pixels[i] |= 0xFF000000;
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
 
@@ -36,12 +38,9 @@ public class GameCanvas extends SceneState {
 		PropertyTable t = new PropertyTable();
 		Scene scene = null;
 		LocalizedText v;
-		int n = page.length();
-		for (int start = 0, i = 0; i <= n; ++i) {
-			if (i < n && page.charAt(i) != '\n') continue;
-			int end = i > start && page.charAt(i - 1) == '\r' ? i - 1 : i;
-			LocalizedText line = page.substring(start, end);
-			start = i + 1;
+		Vector lines = ResourcePathBuilder.lines(page);
+		for (int i = 0; i < lines.size(); ++i) {
+			LocalizedText line = (LocalizedText) lines.elementAt(i);
 			t.load(line);
 			if ((v = t.getToken("scene")) != null) {
 				// mode 1: the scene frames its focused sprite

@@ -39,13 +39,7 @@ public final class GifDecoder {
 		try {
 			new GifDecoder(ResourcePathBuilder.readAll(input)).readFrames(target);
 		} catch (Exception ex) {
-			// a damaged file gives no frames
-			if (target == null) {
-				for (int i = 0; i < frameCount; i++) {
-					((PixelImage) frames.elementAt(i)).release();
-				}
-				frameCount = 0;
-			}
+			// a damaged file keeps the frames read before the fault
 		}
 	}
 

@@ -6,25 +6,17 @@ import java.io.InputStream;
 
 /**
  * Reads the chunks of an MNG stream: the MHDR, the FRAM delays and the embedded PNG images.
- * The stream is read into memory first, so that a file cut short is found before any frame.
  */
 public final class MngReader extends ChunkStream {
 
 	private static final byte[] SIGNATURE = {(byte) 0x8A, 'M', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A};
-	private static final int MEND = 0x4D454E44;
-
-	private final byte[] data;
 	private final PngState state = new PngState();
 	private float defaultDelay = 1;
 	private boolean imageFound;
 
 	public MngReader(InputStream in) {
-		this(ResourcePathBuilder.readAll(in));
-	}
-
-	private MngReader(byte[] data) {
-		super(new ByteArrayInputStream(data), SIGNATURE);
-		this.data = data;
+		// read whole: the chunk reader counts on available() and on whole reads
+		super(new ByteArrayInputStream(ResourcePathBuilder.readAll(in)), SIGNATURE);
 	}
 
 	public int readChunkType() throws IOException {
@@ -51,7 +43,7 @@ public final class MngReader extends ChunkStream {
 	 */
 	public void begin() throws IOException {
 		byte[] header = new byte[12];
-		if (!isComplete(data, MEND) || !hasNextChunk() || !matchesTag("MHDR", getBuffer())
+		if (!hasNextChunk() || !matchesTag("MHDR", getBuffer())
 				|| readData(header, 12) != 12) {
 			throw new IOException("Bad MNG stream");
 		}

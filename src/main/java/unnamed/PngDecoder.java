@@ -17,10 +17,6 @@ public final class PngDecoder {
 
 	public static Image loadImage(InputStream in) throws IOException {
 		byte[] data = ResourcePathBuilder.readAll(in);
-		// a file cut short loads nothing rather than part of a picture
-		if (!ChunkStream.isComplete(data, IEND)) {
-			throw new IOException("Truncated PNG");
-		}
 		return Image.createImage(data, 0, data.length);
 	}
 

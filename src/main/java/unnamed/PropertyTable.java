@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 public final class PropertyTable extends ObjectMap {
 
@@ -36,16 +37,13 @@ public final class PropertyTable extends ObjectMap {
 		if (text == null) {
 			return;
 		}
-		int start = 0;
-		while (start < text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end == -1) {
-				end = text.length();
-			}
-			LocalizedText line = LocalizedText.of(text.substring(start, end));
+		LocalizedText all = LocalizedText.of(text);
+		Vector lines = ResourcePathBuilder.lines(all);
+		all.release();
+		for (int i = 0; i < lines.size(); i++) {
+			LocalizedText line = (LocalizedText) lines.elementAt(i);
 			parseWith(line, ',', ':');
 			line.release();
-			start = end + 1;
 		}
 	}
 

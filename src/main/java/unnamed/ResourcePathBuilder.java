@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Vector;
 
 import com.dorrenix.minifc.miniawt.Application;
 
@@ -51,6 +52,21 @@ public final class ResourcePathBuilder {
 			}
 		}
 		return out.toByteArray();
+	}
+
+	/** The lines of text, without their line ends, as texts obtained from the pool. */
+	public static Vector lines(LocalizedText text) {
+		Vector lines = new Vector();
+		int n = text.length();
+		for (int start = 0, i = 0; i <= n; ++i) {
+			if (i < n && text.charAt(i) != '\n') {
+				continue;
+			}
+			int end = i > start && text.charAt(i - 1) == '\r' ? i - 1 : i;
+			lines.addElement(text.substring(start, end));
+			start = i + 1;
+		}
+		return lines;
 	}
 
 	/**

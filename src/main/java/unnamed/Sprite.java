@@ -24,9 +24,6 @@ public class Sprite {
 
 	private LocalizedText text = LocalizedText.obtain();
 
-	public Sprite() {
-	}
-
 	public Sprite(int x, int y, int w, int h) {
 		this.x = x;
 		this.y = y;

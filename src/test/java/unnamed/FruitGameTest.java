@@ -20,7 +20,7 @@ import com.dorrenix.minifc.miniawt.Harness;
 import com.dorrenix.smartbunny._gamebase.GameCanvasPage;
 import com.dorrenix.smartbunny.digin.FruitApp;
 
-/** Issue 4: the fruit game page, played through the running MIDlet. */
+/** The fruit game page, played through the running MIDlet. */
 public class FruitGameTest {
 
 	private static FruitApp app;

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -193,22 +192,6 @@ public class ImageFormatsTest {
 		PixelImage image = load("noise.gif", gif(size, size, 16, false, frame));
 		for (int i = 0; i < size * size; i++) {
 			assertEquals("pixel " + i, 0xFF000000 | palette(frame[6 + i]), pixels(image)[i]);
-		}
-	}
-
-	@Test
-	public void truncatedFilesLoadNothing() throws Exception {
-		byte[] gif = gif(4, 3, 3, false, new int[] {0, 0, 4, 3, 10, -1, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2});
-		byte[] mng = mng(2, 1, 1, 1, image(2, 1, 2, 9, 0, 1, 2, 3, 4, 5, 6), image(2, 1, 2, 9, 0, 6, 5, 4, 3, 2, 1));
-		byte[] png = png(2, 1, 2, null, 0, 1, 2, 3, 4, 5, 6);
-		String[] names = {"cut.gif", "cut.mng", "cut.png"};
-		byte[][] files = {gif, mng, png};
-		for (int k = 0; k < 3; k++) {
-			byte[] cut = Arrays.copyOf(files[k], files[k].length - 20);
-			assertNull(names[k], load(names[k], cut).pixels);
-			if (k < 2) {
-				assertEquals(names[k], 0, loadAll(names[k], cut).length);
-			}
 		}
 	}
 

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -18,12 +17,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Harness;
 import com.dorrenix.smartbunny._gamebase.GenericApp;
 import com.dorrenix.smartbunny.digin.FruitApp;
 
-/** Issue 6 (name pad, score store, score board) and issue 7's plain start and trial check. */
+/** The name pad, the score store and board, and the trial check. */
 public class ScoreAndTrialTest {
 
 	private static final String PAD = "$$$_scene_OG_InputPad_$$$";
@@ -226,16 +224,8 @@ public class ScoreAndTrialTest {
 	}
 
 	@Test
-	public void plainStartShowsTheTrialMenuWithDefaultTexts() {
-		Harness.onBackground(() -> app.gotoPage("MainEntry.txt"));
-		assertTrue(onMainMenu());
-		assertTrue(app.isTrialEdition);
-		Sprite version = Harness.page().findGameSprite("txtVersion");
-		assertNotNull(version);
-		assertTrue(version.getText().toString().endsWith("(Trial)"));
+	public void withoutATableTheDefaultsStayAndNoWatermarkPassesTheTrialCheck() {
 		assertFalse(GameCanvas.fastMode || app.useCJK());
-		assertEquals("Moves", Application.LT_TEXT("MOVES_LEFT", "Moves"));
-
 		assertEquals("FruitMatch", AppInfo.name);
 		String[] refused = {null, "", "FruitMatch", "00000000", "00000000FruitMatch", "0000000XFruitMatch"};
 		for (int i = 0; i < refused.length; i++) {

@@ -13,7 +13,7 @@ import unnamed.LocalizedText;
 
 /**
  * Base application. Subclasses must assign pPage and pCanvas before onCreate runs, because
- * onCreate names both windows without checking for null.
+ * onCreate opens both windows without checking for null.
  */
 public abstract class GenericApp extends Application implements InputCallback
 {

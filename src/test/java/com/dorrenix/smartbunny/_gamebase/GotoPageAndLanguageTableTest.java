@@ -18,7 +18,7 @@ import com.dorrenix.smartbunny.digin.FruitApp;
 import unnamed.GameCanvas;
 
 /**
- * Issue 7: App-Arguments "Action:gotoPage(Setting.txt)" beside a quoted value that holds a comma
+ * App-Arguments "Action:gotoPage(Setting.txt)" beside a quoted value that holds a comma
  * and a colon, started with a GUI/LanguageTable.txt on the classpath (made here, deleted after).
  */
 public class GotoPageAndLanguageTableTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.dorrenix.minifc.miniawt.Harness;
 
-/** Issue 7: App-Arguments "Action:startGame" opens the game page at start, and no menu page. */
+/** App-Arguments "Action:startGame" opens the game page at start, and no menu page. */
 public class StartGameArgumentTest {
 
 	@Test
