@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * Counts the frames of a running window and works out its frame rate once every sample interval.
+ * Counts the frames of a running window and works out its frame rate from the frames and the
+ * running time update is handed, once every sample interval of running time.
  */
 public class Animator {
 	protected boolean flash;
 	public int sampleIntervalMs;
-	private long sampleStart;
+	private float sampleTime;
 	private int frames, fps;
 
 	public Animator() {
@@ -15,24 +16,19 @@ public class Animator {
 
 	public Animator(int sampleIntervalMs) {
 		this.sampleIntervalMs = sampleIntervalMs;
-		sampleStart = System.currentTimeMillis();
 	}
 
+	// A window starts running: the sample goes on, as only the time of drawn frames counts.
 	public void start() {
-		sampleStart = System.currentTimeMillis();
-		frames = 0;
-		fps = 0;
 	}
 
 	public void update(float dt) {
 		++frames;
-		if (sampleIntervalMs <= 0) return;
-		long now = System.currentTimeMillis();
-		long elapsed = now - sampleStart;
-		if (elapsed >= sampleIntervalMs) {
-			fps = (int) (frames * 1000L / elapsed);
+		sampleTime += dt;
+		if (sampleIntervalMs > 0 && sampleTime * 1000 >= sampleIntervalMs) {
+			fps = (int) (frames / sampleTime);
 			frames = 0;
-			sampleStart = now;
+			sampleTime = 0;
 		}
 	}
 

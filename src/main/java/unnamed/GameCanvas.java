@@ -22,16 +22,19 @@ public class GameCanvas extends SceneState {
 	private String pageName, base;
 	private long lastFrame;
 
+	// A page switch holds the lock that Desktop.paint holds, so no frame draws a page half gone.
 	public final void loadPage(String base, String file) {
-		next = this;
-		release();
-		this.base = base;
-		pageName = file;
-		LocalizedText text = readText(ResourcePathBuilder.build(base, file));
-		onLoad(text);
-		text.release();
-		next = null;
-		onShow();
+		synchronized (Application.desktop) {
+			next = this;
+			release();
+			this.base = base;
+			pageName = file;
+			LocalizedText text = readText(ResourcePathBuilder.build(base, file));
+			onLoad(text);
+			text.release();
+			next = null;
+			onShow();
+		}
 	}
 
 	public void onLoad(LocalizedText page) {
@@ -110,25 +113,27 @@ public class GameCanvas extends SceneState {
 	}
 
 	public void release() {
-		if (pageName != null) onHide();
-		pageName = null;
-		gameRunning = false;
-		for (int i = children.count - 1; i >= 0; --i) {
-			Scene scene = (Scene) children.elementAt(i);
-			for (int j = scene.sprites.count - 1; j >= 0; --j) {
-				Sprite s = (Sprite) scene.sprites.elementAt(j);
-				s.name.release();
-				s.getText().release();
+		synchronized (Application.desktop) {
+			if (pageName != null) onHide();
+			pageName = null;
+			gameRunning = false;
+			for (int i = children.count - 1; i >= 0; --i) {
+				Scene scene = (Scene) children.elementAt(i);
+				for (int j = scene.sprites.count - 1; j >= 0; --j) {
+					Sprite s = (Sprite) scene.sprites.elementAt(j);
+					s.name.release();
+					s.getText().release();
+				}
+				scene.sprites.free();
+				scene.dispose();
 			}
-			scene.sprites.free();
-			scene.dispose();
+			children.clear();
+			objects.clear();
+			resources.release();
+			parameters.clear();
+			focusedSprite = null;
+			focusIndex = -1;
 		}
-		children.clear();
-		objects.clear();
-		resources.release();
-		parameters.clear();
-		focusedSprite = null;
-		focusIndex = -1;
 	}
 
 	public final String getPageName() {

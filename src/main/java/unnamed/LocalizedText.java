@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The project's mutable text, pooled: obtain a text, release it when done. Reading the value
- * through toString, contentEquals, asInt or asIntAlt strips the delimiter chars from both ends.
+ * The project's mutable text, pooled: obtain a text, release it when done. Reading a number
+ * through asInt or asIntAlt skips the delimiter chars at both ends.
  */
 public final class LocalizedText implements Poolable {
 
@@ -248,9 +248,7 @@ public final class LocalizedText implements Poolable {
 	}
 
 	public final String toString() {
-		int end = strippedEnd();
-		int start = strippedStart(end);
-		return new String(chars, start, end - start);
+		return new String(chars, 0, length);
 	}
 
 	private boolean isDelimiter(char c) {

@@ -25,9 +25,7 @@ public final class ScoreBoard {
 	public static void setup( int count )
 	{
 		descending = true;
-		// The count argument is ignored; the board always keeps 6 entries after setup, versus 5
-		// before it.
-		keepCount 	= 6;
+		keepCount 	= count;
 		if ( state == null )
 			state = new ScoreSession();
 		ready = true;

@@ -318,6 +318,11 @@ public class FruitGameTest {
 		Harness.key(70);
 		move("btnRow0", "btnArrowR");
 		assertEquals(!fps, game.quitting);
+		// after about a second of moves in all, the rate of the frames drawn
+		for (int i = 0; i < 6 && game.animator.getFps() == 0; i++) {
+			move("btnArrowR");
+		}
+		assertTrue(game.animator.getFps() > 0);
 		Harness.key(70);
 		move("btnArrowR");
 		assertEquals(fps, game.quitting);

@@ -69,6 +69,18 @@ public class PagesTest {
 	}
 
 	@Test
+	public void aPageSwitchWaitsForThePaint() throws InterruptedException {
+		Thread change = new Thread(() -> Harness.onBackground(() -> page.app.gotoPage("Setting.txt")));
+		synchronized (Application.desktop) {
+			change.start();
+			change.join(300);
+			assertEquals("MainEntry.txt", page.getPageName());
+		}
+		change.join();
+		assertEquals("Setting.txt", page.getPageName());
+	}
+
+	@Test
 	public void mainMenuIsDrawn() {
 		Sprite b = sprite("btnStartGame");
 		int x = b.scene.getX() + b.x, y = b.scene.getY() + b.y;

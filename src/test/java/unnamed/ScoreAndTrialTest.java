@@ -162,7 +162,7 @@ public class ScoreAndTrialTest {
 
 	@Test
 	public void boardShowsTheBestKeepCountHighestFirst() {
-		int keep = ScoreBoard.getKeepCount();
+		int keep = 5;
 		Harness.onBackground(() -> {
 			for (int i = 0; i <= keep; i++) {
 				ScoreBoard.submitScore("P" + i, i * 37 % 11 * 10 + 5, null, null);
@@ -175,7 +175,7 @@ public class ScoreAndTrialTest {
 		assertArrayEquals(new String[] {"Name", "Score", "Date"}, ScoreBoard.groupLabels);
 		assertEquals(keep, stored().size());
 		assertEquals(keep, ScoreBoard.board.count);
-		int[] best = {95, 85, 55, 45, 25, 15};
+		int[] best = {95, 85, 55, 45, 15};
 		for (int i = 0; i < keep; i++) {
 			assertEquals(String.valueOf(best[i]), field((LocalizedText) ScoreBoard.board.elementAt(i), "score"));
 		}
@@ -184,7 +184,7 @@ public class ScoreAndTrialTest {
 	@Test
 	public void isHighScoreWhileAPlaceIsFreeThenOnlyAboveAKeptScore() {
 		assertTrue(highScore(1));
-		int keep = ScoreBoard.getKeepCount();
+		int keep = 5;
 		Harness.onBackground(() -> {
 			for (int i = 1; i < keep; i++) {
 				ScoreBoard.submitScore("P", i * 10, null, null);

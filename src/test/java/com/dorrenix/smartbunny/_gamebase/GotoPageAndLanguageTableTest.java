@@ -16,6 +16,7 @@ import com.dorrenix.minifc.miniawt.Harness;
 import com.dorrenix.smartbunny.digin.FruitApp;
 
 import unnamed.GameCanvas;
+import unnamed.LocalizedText;
 
 /**
  * App-Arguments "Action:gotoPage(Setting.txt)" beside a quoted value that holds a comma
@@ -60,6 +61,9 @@ public class GotoPageAndLanguageTableTest {
 		assertEquals("Ver.", Application.LT_TEXT("VERSION", "Version"));
 		assertEquals("(Trial)", Application.LT_TEXT("TRIAL", "(Trial)"));
 		assertEquals("Score", Application.LT_TEXT("SCORE", "Score"));
+		assertEquals(" points", Application.LT_TEXT("POINTS", " points"));
+		Harness.onBackground(() -> Application.languageTable.load(LocalizedText.of("POINTS:\" pts\"")));
+		assertEquals(" pts", Application.LT_TEXT("POINTS", " points"));
 		assertFalse(app.useCJK());
 		Harness.onBackground(() -> Application.languageTable.put("LANGUAGE", "SIMPLIFIED CHINESE"));
 		assertTrue(app.useCJK());
