@@ -93,8 +93,12 @@ public class Application extends MIDlet {
             Platform.name = Platform.name.toLowerCase();
         }
 
-        // Identify the device vendor from the platform string
-        if (((Platform.name.indexOf("nokia") != -1))) {
+        // Identify the device vendor from the platform string; no string counts as unmatched
+        if (Platform.name == null) {
+
+            Platform.platformId = 8;
+
+        } else if (((Platform.name.indexOf("nokia") != -1))) {
 
             Platform.platformId = 1;
 
@@ -317,13 +321,13 @@ public class Application extends MIDlet {
             _pausedInBackground = true;
             backgroundThread.pause();
             speaker.pause();
-            desktop.notifyPauseState(false);
+            desktop.notifyPauseState(true);
         }
     }
 
     public final void resumeApp() {
         if ((desktop.ready) && (_pausedInBackground)) {
-            desktop.notifyPauseState(true);
+            desktop.notifyPauseState(false);
             speaker.resume();
             backgroundThread.resume();
             _pausedInBackground = false;

@@ -179,10 +179,10 @@ public final class Desktop extends Canvas {
 			if (Application.inputLocked=(Application.initialized && width != height
 			 && Application.lastWidth == height && Application.lastHeight == width)) {
 				Application.speaker.pause();
-				notifyPauseState(false);
+				notifyPauseState(true);
 				return;
 			}
-			notifyPauseState(true);
+			notifyPauseState(false);
 			Application.speaker.resume();
 		}
 	}
@@ -368,11 +368,13 @@ public final class Desktop extends Canvas {
 		Desktop desktop = this;
 
 		desktop.paused=pausedCheck;
-		if (desktop.repainting) {
-			desktop.repaintPending=true;
-			return;
+		synchronized (desktop) {
+			if (desktop.repainting) {
+				desktop.repaintPending=true;
+				return;
+			}
+			desktop.repainting=true;
 		}
-		desktop.repainting=true;
 		Thread curThread=Thread.currentThread();
 		desktop.repaint();
 		synchronized (desktop) {

@@ -108,10 +108,10 @@ public abstract class GenericApp extends Application implements InputCallback
 				startGame();
 				return;
 			}
-			if(pageName.indexOf("gotoPage(")!=-1)
+			if(pageName.indexOf("gotoPage(")!=-1&&pageName.indexOf(')')>pageName.indexOf('('))
 			{
 				// Keeps the text between the first '(' and the first ')'. For example,
-				// "gotoPage(Setting.txt)" gives "Setting.txt".
+				// "gotoPage(Setting.txt)" gives "Setting.txt"; without the ')' the main page opens.
 				pageName=pageName.substring(pageName.indexOf('(')+1,pageName.indexOf(')'));
 				targetPage=pageName;
 			}

@@ -66,7 +66,7 @@ public class RuntimeTest {
 		final boolean[] ran = new boolean[1];
 		Application.instance.pauseApp();
 		assertTrue(Application._pausedInBackground);
-		assertTrue(told[0]);
+		assertTrue(told[1] && !told[0]);
 		Application.sleep(300);
 		Application.callSerially(() -> ran[0] = true, "paused", false);
 		Application.sleep(300);
@@ -75,8 +75,14 @@ public class RuntimeTest {
 		Application.instance.resumeApp();
 		Harness.waitUntil("the scheduled task", () -> ran[0]);
 		Application.cancelScheduledTask();
-		assertTrue(told[1]);
+		assertTrue(told[0]);
 		assertFalse(Application._pausedInBackground);
+		// turning the screen pauses the windows, turning it back resumes them
+		told[0] = told[1] = false;
+		Application.desktop.sizeChanged(Application.lastHeight, Application.lastWidth);
+		assertTrue(Application.inputLocked && told[1] && !told[0]);
+		Application.desktop.sizeChanged(Application.lastWidth, Application.lastHeight);
+		assertTrue(!Application.inputLocked && told[0]);
 		Harness.onBackground(() -> Application.desktop.removeWindow(Application.desktop.indexOf(observer)));
 		assertEquals(-1, Application.desktop.indexOf(observer));
 	}
