@@ -196,6 +196,8 @@ public final class BufferHeap {
 				if (p == block) {
 					addFreeBlock(p.getOffset(), p.getSize());
 					unregister(p, true);
+					// A released block no longer points into the heap, so allocate takes it as new.
+					p.setData(null);
 					break;
 				}
 			}

@@ -39,7 +39,8 @@ public final class GifDecoder {
 		try {
 			new GifDecoder(ResourcePathBuilder.readAll(input)).readFrames(target);
 		} catch (Exception ex) {
-			// a damaged file keeps the frames read before the fault
+			// a damaged file keeps the frames read before the fault, which is reported
+			ex.printStackTrace();
 		}
 	}
 

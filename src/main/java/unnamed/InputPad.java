@@ -430,8 +430,6 @@ public final class InputPad implements ClickListener, PointerHandler {
 
 		// Restore listeners.
 		scene.mouseHandler = prevKeyListener;
-		// Cleared here, so the owner notification below never runs, because it reads
-		// prevKeyListener after this point.
 		prevKeyListener = null;
 		scene.actionListener = prevPointerListener;
 		prevPointerListener = null;
@@ -447,7 +445,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 				}
 				// Notify owner
 				PointerHandler handler;
-				if((handler = prevKeyListener) != null) {
+				if((handler = scene.mouseHandler) != null) {
 					int x, y;
 					x = pad.offsetX + owner.x + (owner.width >> 1);
 					y = pad.offsetY + owner.y + (owner.height >> 1);

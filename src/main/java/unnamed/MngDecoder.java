@@ -103,6 +103,8 @@ public final class MngDecoder {
 			mngReader.close();
 			inflateState.end();
 		} catch (Exception ex) {
+			// the frames decoded so far are kept, and the fault is reported
+			ex.printStackTrace();
 		}
     }
 	

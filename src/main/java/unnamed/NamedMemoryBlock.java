@@ -17,7 +17,7 @@ public final class NamedMemoryBlock implements MemoryBlock {
 	}
 
 	public NamedMemoryBlock(int initialCapacity) {
-		this(16, 50, "");
+		this(initialCapacity, 50, "");
 	}
 
 	public NamedMemoryBlock(int initialCapacity, String name) {
@@ -28,7 +28,7 @@ public final class NamedMemoryBlock implements MemoryBlock {
 		this.name = name;
 		this.initialCapacity = initialCapacity;
 		Application._allocBlock(this, this.initialCapacity, false);
-		this.growPercent = 50;
+		this.growPercent = growPercent;
 	}
 
 	public final void free() {
@@ -90,7 +90,7 @@ public final class NamedMemoryBlock implements MemoryBlock {
 	 * @return Object
 	 */
 	public final Object elementAt(int i) {
-		if (i < 0 || i > capacity - 1) {
+		if (i < 0 || i > count - 1) {
 			return null;
 		}
 
@@ -100,6 +100,7 @@ public final class NamedMemoryBlock implements MemoryBlock {
 	public final void removeAt(int index) {
 		System.arraycopy(items, offset + index + 1, items, offset + index, count - (index + 1));
 		count--;
+		items[offset + count] = null;
 	}
 
 	public final boolean remove(Object obj) {
@@ -107,6 +108,7 @@ public final class NamedMemoryBlock implements MemoryBlock {
 			if (items[j++].equals(obj)) {
 				System.arraycopy(items, offset + i + 1, items, offset + i, count - (i + 1));
 				count--;
+				items[offset + count] = null;
 				return true;
 			}
 		}

@@ -152,7 +152,7 @@ public class ObjectPool {
 				if(align == 1 || align == 2) {
 					// Centre uses half the slack and right uses all of it. For width 100 and text
 					// 60, centre shifts x by 20.
-					lineWidth = width - lineWidth;
+					lineWidth = width - font.charsWidth(chars, offset + lineX, drawEnd - lineX);
 					if(align == 1) {
 						lineWidth >>= 1;
 					}

@@ -183,17 +183,19 @@ public final class PixelImage implements MemoryBlock
 	{
 		if (this.pixels != null)
 		{
-			if ((xPos >= this.width) || (yPos >= this.height) || (rectWidth <= 0)
-					|| (rectHeight <= 0))
+			if ((xPos >= this.width) || (yPos >= this.height) || (xPos + rectWidth <= 0)
+					|| (yPos + rectHeight <= 0) || (rectWidth <= 0) || (rectHeight <= 0))
 			{
 				return;
 			}
 			if (xPos < 0)
 			{
+				rectWidth += xPos;
 				xPos = 0;
 			}
 			if (yPos < 0)
 			{
+				rectHeight += yPos;
 				yPos = 0;
 			}
 			if (xPos + rectWidth > this.width)
@@ -608,10 +610,12 @@ public final class PixelImage implements MemoryBlock
 		if (regionWidth == -1)
 		{
 			regionWidth = this.width;
+			regionX = 0;
 		}
 		if (regionHeight == -1)
 		{
 			regionHeight = this.height;
+			regionY = 0;
 		}
 		// Whole tiles fill cols by rows; the extra column and row draw the remainder, and a zero
 		// remainder is skipped by the check below. Example: totalWidth 50, regionWidth 16 gives 3
@@ -819,6 +823,15 @@ public final class PixelImage implements MemoryBlock
 	// then draws the touched part of that buffer.
 	private void blendInto(javax.microedition.lcdui.Graphics targetGraphics, PixelImage alphaMask, int alphaThreshold, int x, int y, int newWidth, int newHeight, int srcX, int srcY, int srcWidth, int srcHeight)
 	{
+		if ((this.pixels == null) && (this.image != null))
+		{
+			// An image without int pixels is scaled from a copy of its pixels.
+			PixelImage copy = new PixelImage(this.width, this.height, true);
+			this.image.getRGB(copy.pixels, copy.offset, this.width, 0, 0, this.width, this.height);
+			copy.blendInto(targetGraphics, alphaMask, alphaThreshold, x, y, newWidth, newHeight, srcX, srcY, srcWidth, srcHeight);
+			copy.release();
+			return;
+		}
 		if ((sharedBuffer == null) && (sharedBuffer == null))
 		{
 			// One screen-sized buffer is shared by every image; its alpha is honoured when drawn

@@ -21,7 +21,7 @@ public final class PropertyTable extends ObjectMap {
 
 	public PropertyTable(LocalizedText localizedText, char tokenSeparator, char equalitySign) {
 		super(128);
-		parseWith(localizedText, ',', ':');
+		parseWith(localizedText, tokenSeparator, equalitySign);
 	}
 
 	public final void load(LocalizedText localizedText) {

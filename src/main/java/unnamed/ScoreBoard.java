@@ -157,7 +157,8 @@ public final class ScoreBoard {
 				
 				// 保存记录到记录存储
 				// 并释放记录
-				store.addRecord( record.toBytes(), 0, record.length() );
+				final byte[] bytes = record.toBytes();
+				store.addRecord( bytes, 0, bytes.length );
 				record.release();
 				
 			}
@@ -315,6 +316,7 @@ public final class ScoreBoard {
 				if ( delete )
 					store.deleteRecord( id );				
 			}
+			enumer.destroy();
 		
 		} catch ( RecordStoreException e ) {
 			e.printStackTrace();
@@ -359,9 +361,8 @@ public final class ScoreBoard {
 	}
 	
 	/**
-	 * Returns the text after "type:" up to the next comma. It matches the first occurrence of type
-	 * anywhere, so a name containing "score" would be misread. If type is absent, indexOf gives -1
-	 * and the result starts at type.length().
+	 * Returns the text after "type:" up to the next comma. It matches the first occurrence of
+	 * "type:" anywhere. If it is absent, indexOf gives -1 and the result starts at type.length().
 	 */
 	private static LocalizedText getField( final LocalizedText record, final String type )
 	{
@@ -370,7 +371,7 @@ public final class ScoreBoard {
 		
 		// field: find the type
 		LocalizedText field = record.substringFrom( 
-				record.indexOf( type ) + 
+				record.indexOf( type + ":" ) + 
 						type.length() + 
 						1 );
 		
@@ -422,12 +423,12 @@ public final class ScoreBoard {
 		
 		// 各分组的标题名称; 各分组的显示比例权值
 		// 并设置初始
-		ScoreBoard.groupCount 	= 3;
+		ScoreBoard.groupCount 	= groupNames.length;
 		ScoreBoard.groupNames 	= new String[ groupCount ];
 		ScoreBoard.groupLabels = new String[ groupCount ];
 		ScoreBoard.groupWeights = new int[ groupCount ];
-		ScoreBoard.title = null;
-		ScoreBoard.subtitle = null;
+		ScoreBoard.title = title;
+		ScoreBoard.subtitle = subtitle;
 
 		int weight = 0;
 		for ( int i = 0; i < groupCount; i ++ )

@@ -194,7 +194,7 @@ public class TextPainter
 						--j;
 					}
 					if (j == start) {
-						j = i;
+						j = i + 1;
 					}
 					else ++j;
 				}
@@ -202,8 +202,14 @@ public class TextPainter
 				// On the last character, end goes one past it so that character is drawn too.
 				end = (j == text.length() - 1) ? j + 1 : j;
 				if (end != start) {
-					// consumed includes the character that overflowed the line, so the alignment
-					// shift can be off by up to one glyph.
+					// the line is aligned by the width of the characters it draws
+					for (consumed = 0, i = start; i < end; ++i) {
+						offset = mapCase(text.charAt(i)) - firstChar;
+						if ((offset < 0) || (offset >= cellCount)) {
+							offset = 0;
+						}
+						consumed += proportional ? charWidth : (charAdvance[offset] * scale) >> 16;
+					}
 					if (align == 1) x += (width - consumed) >> 1;
 					else if (align == 2) x += (width - consumed);
 
@@ -245,6 +251,7 @@ public class TextPainter
 				if ((j == (text.length() - 1)) ||  (y >= yOfs + lineWidth)) {
 					break;
 				}
+				if (!isEnter) --j; // the next line's first character is counted too
 			}
 		}
 	}

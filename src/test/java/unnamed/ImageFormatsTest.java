@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,9 +99,9 @@ public class ImageFormatsTest {
 
 	@Test
 	public void mngGivesTwoFramesOfRgbAndRgbaWithTheFramDelay() throws Exception {
-		PixelImage[] frames = loadAll("two.mng", mng(2, 1, 20, 5,
-				image(2, 1, 2, 9, 0, 255, 0, 0, 0, 0, 255),
-				image(2, 1, 6, 9, 0, 0, 255, 0, 255, 9, 9, 9, 0)));
+		byte[] file = mng(2, 1, 20, 5, image(2, 1, 2, 9, 0, 255, 0, 0, 0, 0, 255),
+				image(2, 1, 6, 9, 0, 0, 255, 0, 255, 9, 9, 9, 0));
+		PixelImage[] frames = loadAll("two.mng", file);
 		assertEquals(2, frames.length);
 		for (PixelImage frame : frames) {
 			assertEquals(2, frame.width);
@@ -111,6 +112,17 @@ public class ImageFormatsTest {
 		assertArrayEquals(new int[] {RED, BLUE}, pixels(frames[0]));
 		assertTrue(frames[1].processAlpha);
 		assertArrayEquals(new int[] {GREEN, 0x00090909}, pixels(frames[1]));
+
+		// a file cut short keeps the frames decoded before the fault, which is reported
+		PrintStream err = System.err;
+		ByteArrayOutputStream reported = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(reported, true));
+		try {
+			assertEquals(RED, pixels(loadAll("cut.mng", Arrays.copyOf(file, file.length - 40))[0])[0]);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(reported.toString(), reported.toString().indexOf("MngDecoder.decode") != -1);
 	}
 
 	@Test

@@ -203,6 +203,46 @@ public class PagesTest {
 		assertEquals(0x0000FF, rgb(draw(pg), 119, 119));
 	}
 
+	@Test
+	public void wrappedLinesAlignByWhatTheyHoldAndStayInTheirBox() {
+		Image shot = Image.createImage(240, 60);
+		int[] left = new int[1];
+		Harness.onBackground(() -> {
+			Graphics g = shot.getGraphics();
+			g.setColor(0);
+			int width = g.getFont().stringWidth("MMM ") + 2;
+			ObjectPool.drawWrappedText(g, 20, 0, width, 60, LocalizedText.of("MMM MM"), 2);
+			for (left[0] = 0; left[0] < 240 && rgb(shot, left[0], g.getFont().getBaselinePosition() - 2) == 0xFFFFFF; left[0]++);
+			// a sheet of two 4x4 glyphs, ' ' blank and '!' black
+			PixelImage sheet = new PixelImage(8, 4, true);
+			for (int i = 0; i < 32; i++) sheet.pixels[sheet.offset + i] = i % 8 < 4 ? 0 : 0xFF000000;
+			sheet.processAlpha = true;
+			new TextPainter(sheet, 2, 1, 0, ' ', 4, true).drawWrapped(g, 100, 30, 14, 20, LocalizedText.of("!! !!!!!"), 0, 2);
+		});
+		assertTrue("right-aligned first line at " + left[0], left[0] >= 21);
+		// "!! " then "!!!" then "!!" in a box from 100 to 114
+		assertArrayEquals(new int[] { 0xFFFFFF, 0, 0xFFFFFF, 0, 0xFFFFFF, 0 }, new int[] { rgb(shot, 99, 31),
+				rgb(shot, 107, 31), rgb(shot, 99, 35), rgb(shot, 113, 35), rgb(shot, 103, 39), rgb(shot, 107, 39) });
+	}
+
+	@Test
+	public void pixelImagesClearTileAndScaleWithinTheirArea() {
+		Image shot = Image.createImage(60, 20);
+		PixelImage cleared = new PixelImage(4, 1, true);
+		Harness.onBackground(() -> {
+			cleared.fill(-1);
+			cleared.clearRect(0, -2, 0, 3, 1);
+			PixelImage tile = new PixelImage(3, 3, true);
+			tile.fill(0xFF000000);
+			tile.drawTiled(shot.getGraphics(), 10, 10, 5, 5);
+			PixelImage plain = new PixelImage(2, 2, false);
+			plain.fill(0xFF0000);
+			plain.drawScaled(shot.getGraphics(), 30, 10, 4, 4);
+		});
+		assertArrayEquals(new int[] { 0, -1, -1, -1 }, cleared.pixels);
+		assertArrayEquals(new int[] { 0, 0xFFFFFF, 0xFF0000 }, new int[] { rgb(shot, 14, 14), rgb(shot, 15, 11), rgb(shot, 33, 13) });
+	}
+
 	private static GameCanvas load(GameCanvas pg, String text) {
 		LocalizedText t = LocalizedText.of(text);
 		pg.onLoad(t);

@@ -179,6 +179,9 @@ public class ScoreAndTrialTest {
 		for (int i = 0; i < keep; i++) {
 			assertEquals(String.valueOf(best[i]), field((LocalizedText) ScoreBoard.board.elementAt(i), "score"));
 		}
+		Harness.onBackground(() -> ScoreBoard.initChart(chart, keep, new String[] {"name", "score"},
+				new String[] {"Name", "Score"}, null, null, null));
+		assertEquals(2, ScoreBoard.groupCount);
 	}
 
 	@Test
@@ -221,6 +224,12 @@ public class ScoreAndTrialTest {
 		assertEquals("Ann Lee: 2", field(record, "name"));
 		assertEquals("42", field(record, "score"));
 		assertTrue(field(record, "date").matches("\\d{4}/\\d{2}/\\d{2}"));
+	}
+
+	@Test
+	public void aNameBeyondAsciiKeepsTheWholeRecord() {
+		Harness.onBackground(() -> ScoreBoard.submitScore("Zo\u00eb", 42, null, null));
+		assertTrue(field(stored().get(0), "timestamp").matches("\\d{2}:\\d{2}:\\d{2}"));
 	}
 
 	@Test

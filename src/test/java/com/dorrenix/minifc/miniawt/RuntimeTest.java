@@ -102,6 +102,7 @@ public class RuntimeTest {
 		assertEquals(0x1A, table.getIntAlt("hash", 0));
 		assertEquals(-1, table.getIntAlt("none", 0));
 		assertEquals(5, table.getInt("n", 0));
+		assertEquals(2, new PropertyTable(LocalizedText.of("a=1;b=2"), ';', '=').getInt("b", 0));
 
 		LocalizedText text = LocalizedText.of("  keep me\t");
 		text.trim();
@@ -157,5 +158,12 @@ public class RuntimeTest {
 		heap.allocate(big, 192, false);
 		assertSame("the freed space is one block again", heap.data, big.pixels);
 		assertEquals(64, big.offset);
+		// a released block allocated again takes its range once, apart from every other block
+		heap.release(big);
+		heap.release(c);
+		heap.allocate(c, 64, false);
+		PixelImage d = new PixelImage();
+		heap.allocate(d, 64, false);
+		assertTrue(c.offset + 64 <= d.offset || d.offset + 64 <= c.offset);
 	}
 }
