@@ -163,7 +163,7 @@ public class GameCanvas extends SceneState {
 	}
 
 	public final void playTransition() {
-		close();
+		showModal();
 	}
 
 	public void onShow() {
@@ -252,7 +252,7 @@ public class GameCanvas extends SceneState {
 		return x >= rx && y >= ry && x < rx + rw && y < ry + rh;
 	}
 
-	public void onTap(int type, int key) {
+	public void onKeyEvent(int type, int key) {
 		if (type == 1) pendingKey = key;
 	}
 }

@@ -59,7 +59,7 @@ public class SceneManager implements MemoryBlock {
 
 	/** Starts the window's frames. */
 	public static void start(Window w) {
-		w.close();
+		w.showModal();
 	}
 
 	/** Stops the window's frames. */

@@ -98,28 +98,28 @@ public class Application extends MIDlet {
 
             Platform.platformId = 8;
 
-        } else if (((Platform.name.indexOf("nokia") != -1))) {
+        } else if (Platform.name.indexOf("nokia") != -1) {
 
             Platform.platformId = 1;
 
-        } else if (((Platform.name.indexOf("ericsson") != -1))) {
+        } else if (Platform.name.indexOf("ericsson") != -1) {
 
             Platform.platformId = 2;
 
-        } else if (((Platform.name.indexOf("intent") != -1))) {
+        } else if (Platform.name.indexOf("intent") != -1) {
 
             Platform.platformId = 5;
 
-        } else if (((Platform.name.indexOf("rim") != -1))
+        } else if ((Platform.name.indexOf("rim") != -1)
                 || (Platform.name.indexOf("blackberry") != -1)) {
 
             Platform.platformId = 4;
 
-        } else if (((Platform.name.indexOf("lg-") != -1))) {
+        } else if (Platform.name.indexOf("lg-") != -1) {
 
             Platform.platformId = 10;
 
-        } else if (((Platform.name.indexOf("gt-") != -1))
+        } else if ((Platform.name.indexOf("gt-") != -1)
                 || (Platform.name.indexOf("sgh-") != -1)
                 || (Platform.name.indexOf("sph-") != -1)
                 || (Platform.name.indexOf("sch-") != -1)
@@ -194,7 +194,6 @@ public class Application extends MIDlet {
             }
             return;
         } else {
-            Application application = this;
             AppInfo.name = instance.getAppProperty("MIDlet-Name");
             desktop.repaintAndWait(true);
             console = new Console();
@@ -206,10 +205,9 @@ public class Application extends MIDlet {
                     && (Platform.platformId != 7)
                     && (Platform.platformId != 8)) {
                 int[] heapSizes = {16, 0, 64, 0, 32, 0};
-                boolean flag = Platform.platformId == 2;
                 // Platform id 2 zeroes referenceWidth, which also makes _allocBlock give
                 // PixelImage blocks plain arrays instead of pool space.
-                if (flag) {
+                if (Platform.platformId == 2) {
                     referenceWidth = 0;
                 }
                 // The middle pool grows with screen width relative to 176, e.g. reference width
@@ -222,20 +220,20 @@ public class Application extends MIDlet {
                     if (heapSizes[i] > 0) {
                         // The size is in kilobytes, so << 10 gives bytes and the shift by
                         // TYPE_SIZES turns bytes into an element count for that pool type.
-                        heapPools[i] = new BufferHeap(application, i, heapSizes[i] << 10 >> BufferHeap.TYPE_SIZES[i]);
+                        heapPools[i] = new BufferHeap(this, i, heapSizes[i] << 10 >> BufferHeap.TYPE_SIZES[i]);
                     }
                 }
             }
             try {
-                int i = desktop.getWidth();
-                int j = desktop.getHeight();
+                int screenWidth = desktop.getWidth();
+                int screenHeight = desktop.getHeight();
                 // The real size is only updated when none is set yet or the screen has grown in
                 // either direction.
                 if ((Application.width == 0)
                         || (Application.height == 0)
-                        || (i > Application.width)
-                        || (j > Application.height)) {
-                    Desktop.setRealSize(i, j);
+                        || (screenWidth > Application.width)
+                        || (screenHeight > Application.height)) {
+                    Desktop.setRealSize(screenWidth, screenHeight);
                 }
                 // Orientation 2 is landscape, 0 is portrait and 1 is square.
                 if (Application.width > Application.height) {
@@ -249,18 +247,18 @@ public class Application extends MIDlet {
                 if (RealSize.orientation == 1) {
                     RealSize.layout = 2;
                 } else {
-                    int k = Math.max(Platform.screenWidth,
+                    int longSide = Math.max(Platform.screenWidth,
                             Platform.screenHeight);
-                    int j1 = Math.min(Platform.screenWidth,
+                    int shortSide = Math.min(Platform.screenWidth,
                             Platform.screenHeight);
                     // Ratio of long to short side scaled by 10000 to stay in integer math, e.g.
                     // 400x240 gives 16666 and layout 1, while 320x240 gives 13333 and layout 0.
-                    int k1 = k * 10000 / j1;
-                    RealSize.layout = k1 < 14999 ? 0 : 1;
+                    int ratio = longSide * 10000 / shortSide;
+                    RealSize.layout = ratio < 14999 ? 0 : 1;
 
                     // A 480x320 screen has ratio 15000, which would pick layout 1, so it is forced
                     // back to layout 0.
-                    if ((k == 480) && (j1 == 320)) {
+                    if ((longSide == 480) && (shortSide == 320)) {
                         RealSize.layout = 0;
                     }
                 }
@@ -295,10 +293,10 @@ public class Application extends MIDlet {
                 // StartupThread; otherwise onCreate runs now and startApp is re-entered, which
                 // takes the desktop.ready branch if onCreate has set it.
                 if (desktop.backBuffer.graphics == null) {
-                    new StartupThread(application).start();
+                    new StartupThread(this).start();
                 } else {
-                    application.onCreate();
-                    application.startApp();
+                    onCreate();
+                    startApp();
                 }
             } catch (Throwable throwable) {
                 fatalError(throwable);
@@ -404,10 +402,10 @@ public class Application extends MIDlet {
         desktop.repaintAndWait(true);
         throwable.printStackTrace();
         // Keep the error screen visible for four seconds before exiting
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Busy-waits rather than sleeping, keeping the error screen up for four seconds.
         do {
-        } while (System.currentTimeMillis() - l < 4000L);
+        } while (System.currentTimeMillis() - start < 4000L);
         instance.destroyApp(true);
     }
 
@@ -425,32 +423,32 @@ public class Application extends MIDlet {
      * labelled as pool heaps and PixelImage blocks when referenceWidth is 0; those get a fresh
      * array.
      */
-    public static void _allocBlock(MemoryBlock block, int compaction, boolean grow) {
-        int compactionType = block.getType();
-        boolean large = false;
-        if (heapPools[compactionType] != null) {
-            large = true;
+    public static void _allocBlock(MemoryBlock block, int size, boolean grow) {
+        int type = block.getType();
+        boolean pooled = false;
+        if (heapPools[type] != null) {
+            pooled = true;
         }
         if ((block instanceof NamedMemoryBlock)) {
             String label = ((NamedMemoryBlock) block).name;
             if ((label != null) && (label.indexOf("XBufHeap.") != -1)) {
-                large = false;
+                pooled = false;
             }
-        } else if (((block instanceof PixelImage)) && (referenceWidth == 0)) {
-            large = false;
+        } else if ((block instanceof PixelImage) && (referenceWidth == 0)) {
+            pooled = false;
         }
-        if (large) {
-            heapPools[compactionType].allocate(block, compaction, grow);
+        if (pooled) {
+            heapPools[type].allocate(block, size, grow);
         } else {
-            Object data = BufferHeap.newArray(compactionType, compaction);
+            Object data = BufferHeap.newArray(type, size);
             // When growing, existing contents up to the smaller of the old and new sizes are
             // copied into the new array before the block is repointed at it.
             if (grow) {
                 System.arraycopy(block.getData(), block.getOffset(), data,
-                        0, Math.min(compaction, block.getSize()));
+                        0, Math.min(size, block.getSize()));
             }
             block.setOffset(0);
-            block.setSize(compaction);
+            block.setSize(size);
             block.setData(data);
         }
     }
@@ -548,8 +546,8 @@ public class Application extends MIDlet {
     }
 
     public static int getUsedMemory() {
-        Runtime runtime;
-        return (int) (runtime = Runtime.getRuntime()).totalMemory()
+        Runtime runtime = Runtime.getRuntime();
+        return (int) runtime.totalMemory()
                 - (int) runtime.freeMemory() >> 10;
     }
 
@@ -606,10 +604,10 @@ public class Application extends MIDlet {
 
             desktop.repaintAndWait(false);
 
-            int i = MathUtil.clamp(powerSavingLevel, 0, 100);
-            long l = i * 10 + 1;
+            int level = MathUtil.clamp(powerSavingLevel, 0, 100);
+            long delay = level * 10 + 1;
             try {
-                Thread.sleep(l);
+                Thread.sleep(delay);
             } catch (InterruptedException e) {
             }
         } else {

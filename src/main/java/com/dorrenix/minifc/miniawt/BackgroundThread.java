@@ -36,7 +36,7 @@ final class BackgroundThread implements Runnable {
 					int data = (int) event;
 					switch ((int) (event >> 40)) {
 						case 1:
-							desktop.dispatchPointer(subtype, data);
+							desktop.dispatchKey(subtype, data);
 							break;
 						case 2:
 							desktop.dispatchPointerAt(subtype, data >> 16, data & 0xFFFF);

@@ -74,16 +74,16 @@ public final class Desktop extends Canvas {
 			}
 			// Both aspect ratios are 16.16 values. For 240x320 this is (240<<16)/320 = 49152, or
 			// 0.75.
-			int uhs=(rw<<16)/rh;
-			int ghs=(ww<<16)/wh;
-			if (ghs == uhs) {
+			int screenAspect=(rw<<16)/rh;
+			int viewAspect=(ww<<16)/wh;
+			if (viewAspect == screenAspect) {
 				scale=(ww<<16)/rw;
 				viewWidth=ww;
 				viewHeight=wh;
 			} else {
 				// If the logical view is wider than the screen, height limits the fit, otherwise
 				// width does. This letterboxes the view instead of stretching it.
-				boolean logicIsWider=ghs > uhs;
+				boolean logicIsWider=viewAspect > screenAspect;
 				if (logicIsWider) {
 					scale=(wh<<16)/rh;
 					viewWidth=scaleToView(rw);
@@ -101,9 +101,9 @@ public final class Desktop extends Canvas {
 		}
 		// Integer part of the scale, plus one when the fraction is above 0.25. A scale of 1.5
 		// (98304) gives 2, and exactly 1.25 gives 1.
-		int sd=(scale>>16);
-		sd+=scale-(sd<<16)<<2>0x10000?1:0;
-		scaleCeil=sd;
+		int ceil=(scale>>16);
+		ceil+=scale-(ceil<<16)<<2>0x10000?1:0;
+		scaleCeil=ceil;
 		// The splash image is released once layout is done, because the splash is drawn only while
 		// the desktop is not ready.
 		doubleBuffered=isDoubleBuffered();
@@ -116,7 +116,7 @@ public final class Desktop extends Canvas {
 			splashImage.release();
 			splashImage=null;
 		}
-		font=Font.getFont(64,0,8);
+		font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		ready=true;
 	}
 
@@ -132,16 +132,14 @@ public final class Desktop extends Canvas {
 	 * 150. Scale 1.0 is returned unchanged.
 	 */
 	public static int scaleToView(int uniV) {
-		int i = uniV;
-		 return scale == 0x10000 ? i:i*scale+32768>>16;
+		 return scale == 0x10000 ? uniV:uniV*scale+32768>>16;
 	}
 	/**
 	 * Inverse of scaleToView, truncating. Expects scale to be nonzero, which means layout must
 	 * already have run.
 	 */
 	public static int unscale(int devV) {
-		int i = devV;
-		 return scale == 0x10000 ? i:(i<<16)/scale;
+		 return scale == 0x10000 ? devV:(devV<<16)/scale;
 	}
 
 	static void setRealSize(int realW,int realH) {
@@ -149,29 +147,26 @@ public final class Desktop extends Canvas {
 		Application.realHeight=realH;
 		// A height short of 320 (at width 240) or 240 (at width 320) by under 28 pixels is rounded
 		// up to the full size, so 240x300 is treated as 240x320.
-		int phh=realH;
-		if (realW==240 && phh < 320 && phh > 320-28) {
-			phh=320;
-		} else if (realW==320 && phh < 240 && phh > 240-28) {
-			phh=240;
+		int height=realH;
+		if (realW==240 && height < 320 && height > 320-28) {
+			height=320;
+		} else if (realW==320 && height < 240 && height > 240-28) {
+			height=240;
 		}
 
 		Application.width=realW;
-		Application.height=phh;
+		Application.height=height;
 		Platform.screenWidth=realW;
-		Platform.screenHeight=phh;
+		Platform.screenHeight=height;
 	}
 
 	/**
 	 * Calculates the new display size when it is changed.
 	 *
-	 * @param w the new display width
-	 * @param h the new display height
+	 * @param width the new display width
+	 * @param height the new display height
 	 */
-	protected final void sizeChanged(int w, int h) {
-		int width = w;
-		int height = h;
-
+	protected final void sizeChanged(int width, int height) {
 		setRealSize(width,height);
 		if (ready) {
 			// Input is locked when the new size is the last size with width and height swapped, so
@@ -188,15 +183,14 @@ public final class Desktop extends Canvas {
 	}
 
 	public final void openWindow(Window win,String name) {
-		Window win2=win;
 		// Opening an already registered window does nothing, and its name and onOpen are not
 		// applied again.
-		if (windows.contains(win2)) {
+		if (windows.contains(win)) {
 			return;
 		}
-		win2.style.set(name);
-		windows.add(win2);
-		win2.onOpen();
+		win.title.set(name);
+		windows.add(win);
+		win.onOpen();
 	}
 
 	final Window getWindow(int idx) {
@@ -208,10 +202,9 @@ public final class Desktop extends Canvas {
 	}
 
 	public final void setActiveWindow(Window win) {
-		Window win2=win;
 		// Only registered windows can become active, and other windows are ignored.
-		if (windows.contains(win2)) {
-			activeWindow=win2;
+		if (windows.contains(win)) {
+			activeWindow=win;
 		}
 	}
 
@@ -281,13 +274,13 @@ public final class Desktop extends Canvas {
 		windows.removeAt(index);
 	}
 
-	public final void dispatchPointer(int x, int y) {
+	public final void dispatchKey(int type, int key) {
 
 		if (activeWindow != null && activeWindow.visible && activeWindow.enabled) {
-			activeWindow.onTap(x,y);
-			// Notify the window's click listener
+			activeWindow.onKeyEvent(type,key);
+			// Notify the window's key listener
 			if (activeWindow != null && activeWindow.actionListener != null) {
-				activeWindow.actionListener.onKey(activeWindow, x, y);
+				activeWindow.actionListener.onKey(activeWindow, type, key);
 			}
 		}
 	}
@@ -315,7 +308,7 @@ public final class Desktop extends Canvas {
 				}
 				// Pass the event type on to the active window
 				if (activeWindow != null) {
-					activeWindow.onKeyEvent(type);
+					activeWindow.onTap(type);
 				}
 			}
 		}
@@ -345,13 +338,12 @@ public final class Desktop extends Canvas {
 
 	/** Returns true if any registered window is currently visible and modal. */
 	final boolean hasModalWindow() {
-		Desktop desktop = this;
 		int i = 0;
-		int n = desktop.windows.count;
+		int n = windows.count;
 		while (i<n) {
 			Window win;
 			// Null entries are skipped.
-			if ((win=(Window)desktop.windows.elementAt(i)) != null && win.visible && win.modal) {
+			if ((win=(Window)windows.elementAt(i)) != null && win.visible && win.modal) {
 				return true;
 			}
 			i++;
@@ -365,22 +357,20 @@ public final class Desktop extends Canvas {
 	 * paint would then never run.
 	 */
 	public final void repaintAndWait(boolean pausedCheck) {
-		Desktop desktop = this;
-
-		desktop.paused=pausedCheck;
-		synchronized (desktop) {
-			if (desktop.repainting) {
-				desktop.repaintPending=true;
+		paused=pausedCheck;
+		synchronized (this) {
+			if (repainting) {
+				repaintPending=true;
 				return;
 			}
-			desktop.repainting=true;
+			repainting=true;
 		}
 		Thread curThread=Thread.currentThread();
-		desktop.repaint();
-		synchronized (desktop) {
-			if (curThread != desktop.uiThread && desktop.repainting) {
+		repaint();
+		synchronized (this) {
+			if (curThread != uiThread && repainting) {
 				try {
-					desktop.wait();
+					wait();
 				}
 				catch (InterruptedException ex) {}
 			}
@@ -388,39 +378,32 @@ public final class Desktop extends Canvas {
 	}
 
 	protected final void paint(Graphics g) {
-		Desktop desktop = this;
-		Graphics screen = g;
-
 		// Clears the repainting flag and runs one more pass if a request came in meanwhile. It
 		// then wakes any waiting repaintAndWait caller.
-		synchronized (desktop) {
-			desktop.paintScreen(screen);
-			desktop.repainting=false;
-			if (desktop.repaintPending) {
-				desktop.repaintPending=false;
-				desktop.paintScreen(screen);
+		synchronized (this) {
+			paintScreen(g);
+			repainting=false;
+			if (repaintPending) {
+				repaintPending=false;
+				paintScreen(g);
 			}
-			desktop.notify();
+			notify();
 		}
 	}
 
 	private void paintScreen(Graphics screen) {
-		Desktop desktop = this;
-		Graphics screen2 = screen;
 		int n;
 
 		// Until layout has run, this shows either the splash screen or the recorded fatal error,
 		// and nothing else.
-		if (!desktop.ready) {
+		if (!ready) {
 			
-			screen=screen2;
-			desktop=this;
-		int screenW = desktop.getWidth();
-		int screenH = desktop.getHeight();
+		int screenW = getWidth();
+		int screenH = getHeight();
 
 			// Ensure the font is available
 			if (font == null) {
-				font = Font.getFont(64, 0, 8);
+				font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			}
 			screen.setFont(font);
 
@@ -453,7 +436,7 @@ public final class Desktop extends Canvas {
 					 int logoX=screenW - (logoW) >>1;
 					 int logoY=(screenH - (textH)>> 1) - 20;
 					 screen.setColor(0x000000);
-					 screen.drawString(logoStr,logoX,logoY,20);
+					 screen.drawString(logoStr,logoX,logoY,Graphics.TOP | Graphics.LEFT);
 
 					 // Platform name near bottom
 					 String platformStr="Java: " + ((Platform.name != null) ? Platform.name : "generic");
@@ -484,14 +467,13 @@ public final class Desktop extends Canvas {
 		// While the orientation lock is on, this draws a pause notice instead of the windows. The
 		// fill covers the longer side in both directions so a rotated screen is covered too.
 		if (Application.inputLocked) {
-			Graphics screen3=screen;
 			int viewSize=Math.min(viewWidth,viewHeight);
 			int bgSize=Math.max(viewWidth,viewHeight);
-			screen3.setColor(0x000000);
-			screen3.fillRect(0,0,bgSize,bgSize);
-			screen3.setColor(0xFFFFFF);
-			screen3.setFont(font);
-			ObjectPool.drawWrappedString(screen3, 8, 8, viewSize - 16, 150,
+			screen.setColor(0x000000);
+			screen.fillRect(0,0,bgSize,bgSize);
+			screen.setColor(0xFFFFFF);
+			screen.setFont(font);
+			ObjectPool.drawWrappedString(screen, 8, 8, viewSize - 16, 150,
 			 	"APPLICATION PAUSED\n\n" +
 			 	"This application does not support dynamic screen orientation switching. " +
 			 	"Please switch the screen orientation back to continue the application."
@@ -499,24 +481,23 @@ public final class Desktop extends Canvas {
 			return;
 		}
 
-		boolean paused = desktop.paused;
-		Desktop screen3 = desktop;
+		boolean paused = this.paused;
 		// Windows draw into the screen Graphics through backBuffer.graphics, translated to the
 		// view origin.
-		screen3.backBuffer.graphics=screen2;
-		screen2.translate(offsetX,offsetY);
+		backBuffer.graphics=screen;
+		screen.translate(offsetX,offsetY);
 		if (backgroundImage != null) {
 			if (backgroundMode == 0x00) {
-				backgroundImage.drawScaled(screen2,0,0,viewWidth,viewHeight);
+				backgroundImage.drawScaled(screen,0,0,viewWidth,viewHeight);
 			} else {
 				if (Platform.platformId == 10) {
-					screen2.drawRect(0,0,viewWidth,viewHeight);
+					screen.drawRect(0,0,viewWidth,viewHeight);
 				}
-				backgroundImage.drawTiled(screen2,0,0,viewWidth,viewHeight);
+				backgroundImage.drawTiled(screen,0,0,viewWidth,viewHeight);
 			}
 		} else if (background != -1) {
-			screen2.setColor(background);
-			screen2.fillRect(0,0,viewWidth,viewHeight);
+			screen.setColor(background);
+			screen.fillRect(0,0,viewWidth,viewHeight);
 		}
 		{
 			int i = 0;
@@ -537,7 +518,7 @@ public final class Desktop extends Canvas {
 		}
 		// The black letterbox bars reach one pixel into the view edge so no seam is left between
 		// bar and view.
-		screen2.translate(-offsetX, -offsetY);
+		screen.translate(-offsetX, -offsetY);
 		screen.setColor(0x000000);
 		 int bX=offsetX;
 		 int bY=offsetY;
@@ -546,12 +527,12 @@ public final class Desktop extends Canvas {
 		 int scrW=Application.width;
 		 int scrH=Application.height;
 		 if (bH < scrH) {
-		 	screen2.fillRect(0,0,scrW,bY);
-		 	screen2.fillRect(0,bY+bH-1,scrW,scrH-(bY+bH)+1);
+		 	screen.fillRect(0,0,scrW,bY);
+		 	screen.fillRect(0,bY+bH-1,scrW,scrH-(bY+bH)+1);
 		}
 		 if (bW < scrW) {
-		 	screen2.fillRect(0,0,bX,scrH);
-		 	screen2.fillRect(bX+bW-1,0,scrW-(bX+bW)+1,scrH);
+		 	screen.fillRect(0,0,bX,scrH);
+		 	screen.fillRect(bX+bW-1,0,scrW-(bX+bW)+1,scrH);
 		}
 	}
 

@@ -11,7 +11,7 @@ public class Window {
 	public int height;
 	public boolean visible;
 	public boolean enabled;
-	public LocalizedText style;
+	public LocalizedText title;
 	public PointerHandler mouseHandler;
 	public ClickListener actionListener;
 	public Animator animator;
@@ -20,7 +20,7 @@ public class Window {
 	public Window() {
 		visible=true;
 		enabled=true;
-		this.style = LocalizedText.obtain();
+		this.title = LocalizedText.obtain();
 		animator=new Animator();
 	}
 
@@ -30,11 +30,11 @@ public class Window {
 
 	public void onDrawPaused() {}
 
-	public void onTap(int px, int py) {}
+	public void onKeyEvent(int type, int key) {}
 
 	public void onPointerEvent(int eventType, int px, int py) {}
 
-	public void onKeyEvent(int keycode) {}
+	public void onTap(int type) {}
 
 	public final void closeWindow() {
 		int wIdx;
@@ -77,9 +77,8 @@ public class Window {
 
 	/** Called by the desktop when the display size changes. */
 	public void onPauseChanged(boolean isPaused) {}
-	public void close() {
-		// Marks the window modal and starts its animator, and it does not remove the window from
-		// the desktop.
+	public void showModal() {
+		// Marks the window modal and starts its animator.
 		this.modal=true;
 		this.animator.start();
 	}

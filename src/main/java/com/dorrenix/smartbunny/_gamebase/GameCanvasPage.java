@@ -35,12 +35,12 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 		captureInput=true;
 	}
 
-	public final void onTap(int x,int y)
+	public final void onKeyEvent(int type,int key)
 	{
-		// Focus is saved before the base tap so a focus change can be detected afterwards.
+		// Focus is saved before the base key handling so a focus change can be detected afterwards.
 		int index=focusIndex;
 	
-		super.onTap(x,y);
+		super.onKeyEvent(type,key);
 	
 		if(!modal&&index!=focusIndex)
 		{	
