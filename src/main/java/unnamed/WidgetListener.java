@@ -2,7 +2,7 @@ package unnamed;
 
 // This class specifies an interface for a sprite listener object.
 public interface WidgetListener {
-	// Handles an event of the given sprite.
-	public void handle(Sprite s, Object v, boolean isPointer, int key, int y, float value, boolean isReverse);
+	// Draws the given sprite at x, y into target, in place of Sprite.draw.
+	public void handle(Sprite s, Object target, boolean isOffScreen, int x, int y, float dt, boolean flash);
 
 }

@@ -314,10 +314,10 @@ public class FruitGameTest {
 		assertTrue(!game.isChecked("btnSound") && SoundPlayer.enabled);
 
 		// key 70 ('F') flips the FPS text on the next running frame
-		boolean fps = game.quitting;
+		boolean fps = game.showFps;
 		Harness.key(70);
 		move("btnRow0", "btnArrowR");
-		assertEquals(!fps, game.quitting);
+		assertEquals(!fps, game.showFps);
 		// after about a second of moves in all, the rate of the frames drawn
 		for (int i = 0; i < 6 && game.animator.getFps() == 0; i++) {
 			move("btnArrowR");
@@ -325,7 +325,7 @@ public class FruitGameTest {
 		assertTrue(game.animator.getFps() > 0);
 		Harness.key(70);
 		move("btnArrowR");
-		assertEquals(fps, game.quitting);
+		assertEquals(fps, game.showFps);
 
 		Harness.tap(s("btnExit"));
 		Harness.tap(s("btnYes"));

@@ -22,7 +22,7 @@ import unnamed.Sprite;
 public class GameCanvasPage extends GameCanvas implements SceneListener,ChartListener,ClickListener,PointerHandler
 {
 	private boolean inited;
-	public boolean quitting,gameOver;
+	public boolean showFps,gameOver;
 	public GenericApp app;
 	public Graphics graphics;
 	public Scene gamePanel,helpPanel,messagePanel;
@@ -58,7 +58,7 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 		// Scaling is turned off only on platform type 4.
 		scaled=(Platform.platformId!=4);
 		inited=false;
-		quitting=gameOver=false;
+		showFps=gameOver=false;
 		lastButton=null;
 	}
 
@@ -67,7 +67,7 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 		toggleSound();
 	}
 
-	public final void onKey(Window w,int kval,int ktype)
+	public final void onKey(Window from,int keyEvent,int key)
 	{
 	}
 
@@ -191,10 +191,8 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 
 	public final void showMessage(String text,String ctx,int buttons)
 	{
-		Sprite o;
-	
-		(o=messagePanel.findChart("sptMessageContext")).setText(ctx);
-		(o=messagePanel.findChart("sptMessage")).setText(text);
+		messagePanel.findChart("sptMessageContext").setText(ctx);
+		messagePanel.findChart("sptMessage").setText(text);
 	
 		Sprite btn_ok=messagePanel.findChart("btnOk"),
 		btn_yes= messagePanel.findChart("btnYes"),
@@ -232,7 +230,7 @@ public class GameCanvasPage extends GameCanvas implements SceneListener,ChartLis
 	
 		// The flags are reset before exitGame, which can load another page or open the name
 		// prompt.
-		quitting=false;
+		showFps=false;
 		gameOver=false;
 	
 		app.exitGame(reason);

@@ -74,11 +74,11 @@ public abstract class GenericApp extends Application implements InputCallback
 			}
 		}
 	
-		String ack=getCommandLineArguments();
+		String arguments=getCommandLineArguments();
 	
-		if(ack!=null)
+		if(arguments!=null)
 		{
-			tb=LocalizedText.of(ack);
+			tb=LocalizedText.of(arguments);
 			// The command line is read as comma-separated key:value pairs, for example
 			// "Action:startGame".
 			actionParams=new PropertyTable(tb,',',':');
@@ -120,7 +120,7 @@ public abstract class GenericApp extends Application implements InputCallback
 		gotoPage(targetPage);
 	}
 
-	public void onClose(Sprite ipcc,String playerName,boolean confirmed,String cookie)
+	public void onClose(Sprite owner,String playerName,boolean confirmed,String cookie)
 	{
 		// An empty name counts as a cancel, so no score is submitted.
 		if(confirmed&&playerName.length()!=0)
@@ -145,9 +145,7 @@ public abstract class GenericApp extends Application implements InputCallback
 	{
 		// The canvas is released before the page loads, so only one of the two windows is active
 		// at a time.
-		GameCanvas dummy=pCanvas;
-	
-		unloadWindow(dummy);
+		unloadWindow(pCanvas);
 		loadWindow(pPage,page);
 	
 		if(!disableAllAnimation) pPage.playTransition();

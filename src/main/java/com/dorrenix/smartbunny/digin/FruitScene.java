@@ -27,8 +27,8 @@ import unnamed.WidgetListener;
 public final class FruitScene extends GameCanvasPage implements WidgetListener {
 
     private static final int STATE_IDLE = 0;
-    private static final int STATE_SLIDE_ROW = 1;
-    private static final int STATE_SLIDE_COL = 2;
+    private static final int STATE_SLIDE = 1;
+    private static final int STATE_SWAP = 2;
     private static final int STATE_PENALTY_DELAY = 3;
     private static final int STATE_MATCH_FLASH = 4;
     private static final int STATE_FALL = 5;
@@ -55,11 +55,11 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
     private Point2D tmpPt;
     private Point2D target;
     private Point2D offset;
-    private TextScroller selectedMessage;
+    private TextScroller pointsText;
     private Vector fruitStore;
     private Vector fruits;
     private Vector movingCells;
-    private Vector dropping;
+    private Vector swapPartners;
     private Vector[] fallQueue = new Vector[NUM_COLS];
     private Sprite[][] grid = new Sprite[NUM_ROWS][NUM_COLS];
     private Sprite[] arrows = new Sprite[4];
@@ -88,7 +88,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
         fruitStore = new Vector();
         fruits = new Vector();
         movingCells = new Vector();
-        dropping = new Vector();
+        swapPartners = new Vector();
         for (int i = 0; i < NUM_COLS; ++i) {
             fallQueue[i] = new Vector();
         }
@@ -119,7 +119,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
             sceneMask = gamePanel.findChart("sptSceneMask");
             score = gamePanel.findChart("txtScore");
             movesLabel = gamePanel.findChart("txtAction");
-            selectedMessage = new TextScroller(gamePanel.findChart("sptFlyable"));
+            pointsText = new TextScroller(gamePanel.findChart("sptFlyable"));
             // load all possible fruits and randomly choose 11
             AnimatedImage img;
             for (int i = 0; i < 23; ++i) {
@@ -181,7 +181,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
             app.playTime = 0.0f;
             app.score = 10;
             gameRunning = true;
-            toggleSound();
+            updateScoreText();
             updateMovesText();
             SceneManager.start(this);
             findMatches();
@@ -193,7 +193,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
         name.indexOf("GameCanvas.txt");
     }
 
-    public final void handlePointer(Window w, int x, int y, int c) {
+    public final void handlePointer(Window wnd, int pid, int x, int y) {
         Sprite ms;
         String name = (ms = getFocusedChart()).name.toString();
         if (state != STATE_IDLE) {
@@ -203,7 +203,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
             ++moveCount;
             app.updateActionCounter();
             updateMovesText();
-            state = STATE_SLIDE_ROW;
+            state = STATE_SLIDE;
             // Row and column buttons carry their index as one digit at position 6 ("btnRow3",
             // "btnCol7"), so indexes above 9 cannot be encoded.
             int index = selected.name.charAt(6) - '0';
@@ -258,7 +258,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
                     ++moveCount;
                     app.updateActionCounter();
                     updateMovesText();
-                    state = STATE_SLIDE_COL;
+                    state = STATE_SWAP;
                     int index0, index1;
                     index0 = selected.name.charAt(6) - '0';
                     index1 = name.charAt(6) - '0';
@@ -287,7 +287,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
             }
             setArrows(selected);
         } else {
-            super.handlePointer(w, x, y, c);
+            super.handlePointer(wnd, pid, x, y);
         }
     }
 
@@ -300,14 +300,14 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
         pendingKey = 0;
         switch (key) {
             case 70:
-                quitting = !quitting;
+                showFps = !showFps;
                 break;
             default:
                 break;
         }
         Sprite ms;
         switch (state) {
-            case STATE_SLIDE_ROW:
+            case STATE_SLIDE:
                 // Element 1 is tracked because element 0 wraps around, so its on-screen position
                 // does not follow its target.
                 ms = (Sprite) movingCells.elementAt(1);
@@ -334,18 +334,18 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
                     }
                 }
                 break;
-            case STATE_SLIDE_COL:
+            case STATE_SWAP:
                 Sprite mts, oms;
                 ms = (Sprite) movingCells.elementAt(0);
-                // Each sprite in movingCells heads for its partner's cell in dropping while the
-                // partner moves the opposite way by the same offset.
-                positionSprite((Sprite) dropping.elementAt(0), target);
+                // Each sprite in movingCells heads for its partner's cell in swapPartners while
+                // the partner moves the opposite way by the same offset.
+                positionSprite((Sprite) swapPartners.elementAt(0), target);
                 moveToward(ms, target, td, 0.25f, offset);
                 shiftSprite(offset, highlightH, highlightV);
                 if (ms.x + offset.x == target.x && ms.y + offset.y == target.y) {
                     for (int i = 0; i < movingCells.size(); ++i) {
                         mts = (Sprite) movingCells.elementAt(i);
-                        oms = (Sprite) dropping.elementAt(i);
+                        oms = (Sprite) swapPartners.elementAt(i);
                         positionSprite(mts, tmpPt);
                         positionSprite(oms, target);
                         mts.setPosition(tmpPt.x, tmpPt.y);
@@ -360,38 +360,38 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
                     setHighlight(highlightH, selected);
                     setArrows(selected);
                     movingCells.removeAllElements();
-                    dropping.removeAllElements();
+                    swapPartners.removeAllElements();
                     checkBoardState();
                 } else {
                     for (int i = 0; i < movingCells.size(); ++i) {
-                        shiftSprite(offset, (Sprite) movingCells.elementAt(i), (Sprite) dropping.elementAt(i));
+                        shiftSprite(offset, (Sprite) movingCells.elementAt(i), (Sprite) swapPartners.elementAt(i));
                     }
                 }
                 break;
             case STATE_PENALTY_DELAY:
                 // The penalty message stays for 0.9 seconds before the board is checked again.
                 if ((delay -= td) > 0) {
-                    selectedMessage.update(td);
+                    pointsText.update(td);
                 } else {
-                    selectedMessage.hide();
-                    toggleSound();
+                    pointsText.hide();
+                    updateScoreText();
                     checkBoardState();
                 }
                 break;
             case STATE_MATCH_FLASH:
                 if ((flashTimer -= td) > 0) {
-                    selectedMessage.update(td);
+                    pointsText.update(td);
                     for (int i = 0; i < NUM_ROWS; ++i) {
                         for (int j = 0; j < NUM_COLS; ++j) {
                             // State 1 marks a cell in a group of three or more; it blinks until
                             // flashTimer runs out, then is emptied.
                             if ((ms = grid[i][j]).state == 1) {
-                                ms.visible = MathUtil.sin(app.playTime * 15) > -0.3f ? true : false;
+                                ms.visible = MathUtil.sin(app.playTime * 15) > -0.3f;
                             }
                         }
                     }
                 } else {
-                    selectedMessage.hide();
+                    pointsText.hide();
                     for (int i = 0; i < NUM_ROWS; ++i) {
                         for (int j = 0; j < NUM_COLS; ++j) {
                             if ((ms = grid[i][j]).state == 1) {
@@ -401,7 +401,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
                             }
                         }
                     }
-                    toggleSound();
+                    updateScoreText();
                     state = STATE_FALL;
                 }
                 break;
@@ -414,7 +414,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
                     for (int j = 0; j < fallQueue[i].size(); ++j) {
                         ms = (Sprite) fallQueue[i].elementAt(j);
                         // Falling is vertical only, so landing is checked on y alone.
-                        positionSprite((Sprite) grid[row][i], target);
+                        positionSprite(grid[row][i], target);
                         moveToward(ms, target, td, 0.1f, offset);
                         if (ms.y + offset.y != target.y) {
                             shiftSprite(offset, ms, null);
@@ -433,7 +433,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
                             ms.setPosition(tmpPt.x, tmpPt.y);
                             // Landed images move into the target cells; the source cells become
                             // the new empty region above.
-                            exchangeSprites((Sprite) grid[row][i], ms);
+                            exchangeSprites(grid[row][i], ms);
                             --row;
                         }
                         fallQueue[i].removeAllElements();
@@ -446,7 +446,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
                         for (int j = row; j >= 0; --j) {
                             int index = MathUtil.randomInt(0, fruits.size() - 1);
                             AnimatedImage img = (AnimatedImage) fruits.elementAt(index);
-                            ms = (Sprite) grid[j][i];
+                            ms = grid[j][i];
                             ms.setImages(img, img, null);
                             ms.y = board.y - ms.height * (row - j + 1);
                             fallQueue[i].addElement(ms);
@@ -467,13 +467,13 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
         }
         app.playTime += td;
         String s;
-        if (quitting) {
+        if (showFps) {
             s = "FPS:" + animator.getFps();
             Application.desktop.getGraphics().drawChars(s.toCharArray(), 0, s.length(), 8, 4, 20);
         }
     }
 
-    private void toggleSound() {
+    private void updateScoreText() {
         String s = Application.LT_TEXT("SCORE_GC", "Score:") + app.score;
         score.setText(s);
     }
@@ -528,7 +528,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
             setMessageVisible(true);
             playSound("match");
             showPoints(count, board.x + (board.width >> 1) - Desktop.scaleToView(40), board.y + (board.height >> 1));
-        } else if (state == STATE_SLIDE_COL || state == STATE_SLIDE_ROW) {
+        } else if (state == STATE_SWAP || state == STATE_SLIDE) {
             playSound("unmatch");
         }
     }
@@ -553,7 +553,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
     private void showPoints(int count, int x, int y) {
         String s;
         s = (count) + Application.LT_TEXT("POINTS", " points");
-        selectedMessage.show(x, y, s, count >= 0 ? true : false);
+        pointsText.show(x, y, s, count >= 0);
     }
 
     private void swapSprites(Sprite a, Sprite b) {
@@ -565,7 +565,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
         smb.remove(b);
         smb.insert(smb.indexOf(sceneMask) - 1, b);
         movingCells.addElement(a);
-        dropping.addElement(b);
+        swapPartners.addElement(b);
     }
 
     private void setHighlight(Sprite s, Sprite ms) {
@@ -601,8 +601,8 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
                 arrows[DIR_UP].y -= (gap + arrows[DIR_UP].height);
                 arrows[DIR_DOWN].y += (ms.height + gap);
             }
-            arrows[DIR_LEFT].visible = arrows[DIR_RIGHT].visible = swapAxis == AXIS_ROW ? true : false;
-            arrows[DIR_UP].visible = arrows[DIR_DOWN].visible = swapAxis == AXIS_COL ? true : false;
+            arrows[DIR_LEFT].visible = arrows[DIR_RIGHT].visible = swapAxis == AXIS_ROW;
+            arrows[DIR_UP].visible = arrows[DIR_DOWN].visible = swapAxis == AXIS_COL;
         }
     }
 
@@ -625,12 +625,11 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
     }
 
     private void positionSprite(Sprite s, Point2D p) {
-        Object o;
-        int value;
         // A cell's tag packs its home position as (row << 16) | col, set once in onShow;
         // sprites never move between cells, only their images are exchanged, so the tag always
         // gives the cell's resting place. Example: row 3, col 5 is stored as 196613.
-        cellIdx.x = (value = ((Integer) (o = s.tag)).intValue()) >> 16;
+        int value = ((Integer) s.tag).intValue();
+        cellIdx.x = value >> 16;
         cellIdx.y = value & 0xFFFF;
         cellToPosition(cellIdx.x, cellIdx.y, p);
     }
@@ -663,7 +662,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
         findMatches();
         // If findMatches did not switch to the flash state, a player move found no match: it costs
         // one point.
-        if (state == STATE_SLIDE_COL || state == STATE_SLIDE_ROW) {
+        if (state == STATE_SWAP || state == STATE_SLIDE) {
             --app.score;
             delay = 0.9f;
             state = STATE_PENALTY_DELAY;
@@ -686,11 +685,11 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
         }
     }
 
-    public final void handle(Sprite ms, Object img, boolean visible, int frame, int angle, float opacity, boolean flipped) {
-        ms.draw(img, visible, frame, angle, opacity, flipped);
-        PixelImage pi = (PixelImage) img;
+    public final void handle(Sprite ms, Object target, boolean isOffScreen, int x, int y, float dt, boolean flash) {
+        ms.draw(target, isOffScreen, x, y, dt, flash);
+        PixelImage pi = (PixelImage) target;
         // Only the leading cell of a row or column shift gets the extra wrapped draw.
-        if (state != STATE_SLIDE_ROW || ms != movingCells.elementAt(0)) {
+        if (state != STATE_SLIDE || ms != movingCells.elementAt(0)) {
             return;
         }
         if (ms.image == null) {
