@@ -23,9 +23,9 @@ public final class InputPad implements ClickListener, PointerHandler {
 	private boolean allowEmpty;
 	private boolean capsLock;
 
-	private PointerHandler prevKeyListener;
-	private ClickListener prevPointerListener;
-	private boolean prevFocus;
+	private PointerHandler prevMouseHandler;
+	private ClickListener prevActionListener;
+	private boolean prevModal;
 
 	// Widgets
 	private Sprite owner;
@@ -54,8 +54,8 @@ public final class InputPad implements ClickListener, PointerHandler {
 		this.allowEmpty = allowEmpty;
 		this.capsLock = false;
 
-		this.prevKeyListener = null;
-		this.prevPointerListener = null;
+		this.prevMouseHandler = null;
+		this.prevActionListener = null;
 	}
 
 	public static void setResources(String path,
@@ -250,22 +250,22 @@ public final class InputPad implements ClickListener, PointerHandler {
 			// Create character keys.
 			for(int rowIdx = 0; rowIdx < 4; rowIdx++) {
 				for(int idx = 0; idx < 10; idx++) {
-					int caretX = Desktop.scaleToView(11 + (idx * 21));
-					int caretY = Desktop.scaleToView(45 + (rowIdx * 21));
-					Sprite tag;
-					(tag = new Sprite(caretX, caretY, keyWidth, keyHeight)).tag = new Integer((caretX << 16) + caretY);
-					tag.focusable = true;
-                    tag.rowHeight = Desktop.scaleToView(16);
-                    tag.setImages(btnImage, btnImage, null);
-                    tag.state = 1;
+					int keyX = Desktop.scaleToView(11 + (idx * 21));
+					int keyY = Desktop.scaleToView(45 + (rowIdx * 21));
+					Sprite keySpt;
+					(keySpt = new Sprite(keyX, keyY, keyWidth, keyHeight)).tag = new Integer((keyX << 16) + keyY);
+					keySpt.focusable = true;
+                    keySpt.rowHeight = Desktop.scaleToView(16);
+                    keySpt.setImages(btnImage, btnImage, null);
+                    keySpt.state = 1;
 					if(btnImage == null) {
-						tag.colorA = keyColor1;
-                        tag.colorB = keyColor2;
-                        tag.bgColor = keyBgColor;
+						keySpt.colorA = keyColor1;
+                        keySpt.colorB = keyColor2;
+                        keySpt.bgColor = keyBgColor;
 					}
 					// Names keys by row << 8 | column, for example row 2 column 3 gives
 					// key_515_INPUTPAD.
-					pad.addSprite("key_" + ((rowIdx << 8) | idx) + "_INPUTPAD", tag);
+					pad.addSprite("key_" + ((rowIdx << 8) | idx) + "_INPUTPAD", keySpt);
 				}
 			}
 			self.updateKeyLabels();
@@ -287,11 +287,11 @@ public final class InputPad implements ClickListener, PointerHandler {
 		pad.focusedChart = pad.findChart("btnOk_INPUTPAD");
 
 		// Remember the previous listeners only once.
-		if(self.prevKeyListener == null) {
-			self.prevKeyListener = self.scene.mouseHandler;
+		if(self.prevMouseHandler == null) {
+			self.prevMouseHandler = self.scene.mouseHandler;
 		}
-		if(self.prevPointerListener == null) {
-			self.prevPointerListener = self.scene.actionListener;
+		if(self.prevActionListener == null) {
+			self.prevActionListener = self.scene.actionListener;
 		}
 		self.scene.mouseHandler = self;
 		self.scene.actionListener = self;
@@ -302,7 +302,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 			pad.showFaded(false, 0);
 		}
 
-		self.prevFocus = self.scene.modal;
+		self.prevModal = self.scene.modal;
 		self.scene.modal = false;
 
 		Window.requestDesktopRepaint();
@@ -347,19 +347,19 @@ public final class InputPad implements ClickListener, PointerHandler {
 		}
 
 		LocalizedText name = spt.name;
-		int caretX, caretY;
-		int temp = ((Integer)spt.tag).intValue();
-		caretX = temp >> 16;
-		caretY = temp & 0xffff;
+		int restX, restY;
+		int packed = ((Integer)spt.tag).intValue();
+		restX = packed >> 16;
+		restY = packed & 0xffff;
 
 		int offset = Desktop.scaleToView(1);
 		if(pointer == 1) {
-			spt.x = caretX + offset;
-			spt.y = caretY + offset;
+			spt.x = restX + offset;
+			spt.y = restY + offset;
 			return;
 		}
-		spt.x = caretX;
-		spt.y = caretY;
+		spt.x = restX;
+		spt.y = restY;
 
 		if(name.compare("btnCaps_INPUTPAD") == 0) {
 			// Toggle caps
@@ -429,10 +429,10 @@ public final class InputPad implements ClickListener, PointerHandler {
 		}
 
 		// Restore listeners.
-		scene.mouseHandler = prevKeyListener;
-		prevKeyListener = null;
-		scene.actionListener = prevPointerListener;
-		prevPointerListener = null;
+		scene.mouseHandler = prevMouseHandler;
+		prevMouseHandler = null;
+		scene.actionListener = prevActionListener;
+		prevActionListener = null;
 
 		// Close scene
 		Scene pad;
@@ -461,7 +461,7 @@ public final class InputPad implements ClickListener, PointerHandler {
 		if(closeListener != null) {
 			closeListener.onClose(owner, text, ok, title);
 		}
-		if(prevFocus) {
+		if(prevModal) {
 			scene.modal = true;
 		}
 		capsLock = false;
@@ -472,17 +472,17 @@ public final class InputPad implements ClickListener, PointerHandler {
 		if((pad = (Scene)scene.findScene("$$$_scene_OG_InputPad_$$$")) == null) {
 			return;
 		}
-		int caretX, base;
-		for(caretX = base = keyBase; caretX < base + keyCount; caretX++) {
-			Sprite spt = (Sprite)pad.sprites.elementAt(caretX);
+		int i, base;
+		for(i = base = keyBase; i < base + keyCount; i++) {
+			Sprite spt = (Sprite)pad.sprites.elementAt(i);
 			char key;
 			if(capsLock) {
 				// Both strings must hold exactly keyCount (40) characters, in the same order as
 				// the key sprites.
-				key = "!@#$%^`*()QWERTYUIOPASDFGHJKL\\ZXCVBNM_+:".charAt(caretX - base);
+				key = "!@#$%^`*()QWERTYUIOPASDFGHJKL\\ZXCVBNM_+:".charAt(i - base);
 			}
 			else {
-				key = "1234567890qwertyuiopasdfghjkl/zxcvbnm-=.".charAt(caretX - base);
+				key = "1234567890qwertyuiopasdfghjkl/zxcvbnm-=.".charAt(i - base);
 			}
 			spt.setText(String.valueOf(key));
 			spt.frameStyle = capsLock ? 2 : 3;
