@@ -169,10 +169,9 @@ public final class AnimatedImage {
 		}
 		// Update the frameTime
 		this.frameTime += dt;
-		// A frame's opacity field is used as its display duration, and the frame changes once the
-		// accumulated time exceeds it.
-		float opacity = frameCount > 1 && frameIndex < frameCount ? frames[frameIndex].opacity : 0;
-		if(frameTime > opacity) {
+		// The frame changes once the accumulated time exceeds the frame's delay.
+		float frameDelay = frameCount > 1 && frameIndex < frameCount ? frames[frameIndex].frameDelay : 0;
+		if(frameTime > frameDelay) {
 			frameTime = 0f;
 			int nextIndex = frameIndex + 1;
 			if(nextIndex >= frameCount) {
@@ -184,9 +183,8 @@ public final class AnimatedImage {
 				// Restart the animation.
 				nextIndex = 0;
 			}
-			int index = nextIndex;
 			if(frameCount > 1) {
-				frameIndex = MathUtil.clamp(index, 0, frameCount - 1);
+				frameIndex = MathUtil.clamp(nextIndex, 0, frameCount - 1);
 			}
 			else {
 				frameIndex = 0;

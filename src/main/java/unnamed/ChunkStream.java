@@ -185,7 +185,7 @@ public abstract class ChunkStream {
 	 *
 	 * @return byte[] buffer
 	 */
-	protected final byte[] getBuffer() {
+	protected final byte[] getChunkType() {
 		return head.header;
 	}
 

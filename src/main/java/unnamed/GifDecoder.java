@@ -129,7 +129,7 @@ public final class GifDecoder {
 						break;
 					}
 				}
-				frame.opacity = delay / 100f;
+				frame.frameDelay = delay / 100f;
 				if (target != null) {
 					return;
 				}

@@ -17,7 +17,7 @@ public final class ImageChunk extends ChunkStream {
 	}
 
 	public int readChunkType() {
-		byte[] type = getBuffer();
+		byte[] type = getChunkType();
 		if (matchesTag("IHDR", type) || matchesTag("IDAT", type)) {
 			return 2;
 		}
@@ -29,7 +29,7 @@ public final class ImageChunk extends ChunkStream {
 	 */
 	public void start() throws IOException {
 		byte[] header = new byte[13];
-		if (!hasNextChunk() || !matchesTag("IHDR", getBuffer()) || readData(header, 13) != 13) {
+		if (!hasNextChunk() || !matchesTag("IHDR", getChunkType()) || readData(header, 13) != 13) {
 			throw new IOException("Missing IHDR");
 		}
 		info = new ImageInfo();
@@ -115,7 +115,7 @@ public final class ImageChunk extends ChunkStream {
 	private int nextInput(byte[] input) throws IOException {
 		int n;
 		while ((n = readData(input, input.length)) <= 0) {
-			if (n < 0 || !hasNextChunk() || !matchesTag("IDAT", getBuffer())) {
+			if (n < 0 || !hasNextChunk() || !matchesTag("IDAT", getChunkType())) {
 				throw new IOException("Image data ends early");
 			}
 		}

@@ -70,7 +70,7 @@ public final class MathUtil{
 	// Range [0, max]; min is not used
 	public static int randomInt(int min, int max){
 		int range = max + 1;
-		return 0 + random.nextInt(range);
+		return random.nextInt(range);
 	}
 	
 	public static final void fill(Object[] array, int offset, int length, Object value){
@@ -132,7 +132,7 @@ public final class MathUtil{
     }
 	
 	// Scales src into dest with bilinear blending; border pixels are not blended
-	public static final void fill(int[] dest, int destOffset, int destW, int destH, int[] src, int srcOffset, int srcW, int srcH, boolean nearest){
+	public static final void scale(int[] dest, int destOffset, int destW, int destH, int[] src, int srcOffset, int srcW, int srcH, boolean nearest){
 		if(destW == srcW && destH == srcH){
 			System.arraycopy(src, srcOffset, dest, destOffset, destW * destH);
 			return;

@@ -54,7 +54,7 @@ public final class MngDecoder {
 			//each frame inside a MNG file
 			while (!mngReader.atEndOfData() && (chunk = mngReader.nextImage()) != null) {
 				final PngState state = mngReader.copyState();
-				final int delay = (int) ((1.0f / state.fps) * 1000 * state.frameScale);
+				final int delay = (int) ((1.0f / state.ticksPerSecond) * 1000 * state.frameDelay);
 				PixelImage targetImage = null;
 				frameCount++;
 				if (!directMode) {
@@ -65,7 +65,7 @@ public final class MngDecoder {
 					targetImage = target;
 				}
 
-				targetImage.opacity = delay * 0.001f;
+				targetImage.frameDelay = delay * 0.001f;
 				targetImage.transparent = false;
 				ImageChunk imageChunk = (ImageChunk) chunk;
 				imageChunk.start();
@@ -76,14 +76,13 @@ public final class MngDecoder {
 				int offset = targetImage.offset;
 				for (int j = 0; j < height; j++) {
 					int count = 0;
-					final byte[] tempBytes = currentRow;
-					imageChunk.decodeRow(inflateState, tempBytes, bytes, lastRow, prevLine);
+					imageChunk.decodeRow(inflateState, currentRow, bytes, lastRow, prevLine);
 					for (int k = 0, idx = offset; k < width; k++) {
-						int pixelPos = (tempBytes[count++] & 0xff) << 16;
-						pixelPos |= (tempBytes[count++] & 0xff) << 8;
-						pixelPos |= (tempBytes[count++] & 0xff);
-						pixelPos |= (tempBytes[count++] & 0xff) << 24;
-						rgb[idx++] = pixelPos;
+						int pixel = (currentRow[count++] & 0xff) << 16;
+						pixel |= (currentRow[count++] & 0xff) << 8;
+						pixel |= (currentRow[count++] & 0xff);
+						pixel |= (currentRow[count++] & 0xff) << 24;
+						rgb[idx++] = pixel;
 					}
 
 					//next row

@@ -20,7 +20,7 @@ public final class MngReader extends ChunkStream {
 	}
 
 	public int readChunkType() throws IOException {
-		byte[] type = getBuffer();
+		byte[] type = getChunkType();
 		if (matchesTag("MHDR", type)) {
 			return 2;
 		}
@@ -43,22 +43,22 @@ public final class MngReader extends ChunkStream {
 	 */
 	public void begin() throws IOException {
 		byte[] header = new byte[12];
-		if (!hasNextChunk() || !matchesTag("MHDR", getBuffer())
+		if (!hasNextChunk() || !matchesTag("MHDR", getChunkType())
 				|| readData(header, 12) != 12) {
 			throw new IOException("Bad MNG stream");
 		}
 		state.width = readInt32(header, 0);
 		state.height = readInt32(header, 4);
 		int ticks = readInt32(header, 8);
-		state.fps = ticks > 0 ? ticks : 1;
+		state.ticksPerSecond = ticks > 0 ? ticks : 1;
 	}
 
 	public PngState copyState() {
 		PngState copy = new PngState();
 		copy.width = state.width;
 		copy.height = state.height;
-		copy.fps = state.fps;
-		copy.frameScale = state.frameScale;
+		copy.ticksPerSecond = state.ticksPerSecond;
+		copy.frameDelay = state.frameDelay;
 		return copy;
 	}
 
@@ -69,7 +69,7 @@ public final class MngReader extends ChunkStream {
 	 */
 	public ChunkStream nextImage() throws IOException {
 		detach();
-		state.frameScale = defaultDelay;
+		state.frameDelay = defaultDelay;
 		imageFound = false;
 		hasNextChunk();
 		return imageFound ? new ImageChunk(this) : null;
@@ -91,9 +91,9 @@ public final class MngReader extends ChunkStream {
 			i++;
 		}
 		if (i + 9 <= length && frame[i + 1] != 0) {
-			state.frameScale = readInt32(frame, i + 5);
+			state.frameDelay = readInt32(frame, i + 5);
 			if (frame[i + 1] == 2) {
-				defaultDelay = state.frameScale;
+				defaultDelay = state.frameDelay;
 			}
 		}
 	}

@@ -25,7 +25,8 @@ public final class PixelImage implements MemoryBlock
 	public boolean transparent;
 	public boolean processAlpha;
 	public int transparentColor = -1;
-	public float opacity;
+	// How long the frame shows in an animation, in seconds.
+	public float frameDelay;
 	private static PixelImage sharedBuffer;
 	private static int clipX, clipY, clipWidth, clipHeight;
 	private static int[] rowBuffer = null;
@@ -43,7 +44,7 @@ public final class PixelImage implements MemoryBlock
 
 	private PixelImage(int width, int height, boolean useInts, int[] data)
 	{
-		allocate(width, height, useInts, (int[]) null);
+		allocate(width, height, useInts, null);
 	}
 
 	public PixelImage(PixelImage buffer, int newWidth, int newHeight)
@@ -54,15 +55,15 @@ public final class PixelImage implements MemoryBlock
 		this.transparent = buffer.transparent;
 		this.transparentColor = buffer.transparentColor;
 		this.processAlpha = buffer.processAlpha;
-		this.opacity = buffer.opacity;
+		this.frameDelay = buffer.frameDelay;
 		if (buffer.pixels != null)
 		{
-			MathUtil.fill(this.pixels, this.offset, this.width, this.height,
+			MathUtil.scale(this.pixels, this.offset, this.width, this.height,
 					buffer.pixels, buffer.offset, buffer.width, buffer.height, true);
 		}
 		else
 		{
-			this.graphics.drawImage(buffer.image, 0, 0, 20);
+			this.graphics.drawImage(buffer.image, 0, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 		}
 		if (buffer.image != null)
 		{
@@ -130,7 +131,7 @@ public final class PixelImage implements MemoryBlock
 
 	public final void init(int width, int height, boolean useInts)
 	{
-		allocate(width, height, useInts, (int[]) null);
+		allocate(width, height, useInts, null);
 	}
 
 	private void allocate(int width, int height, boolean useInts, int[] data)
@@ -280,7 +281,7 @@ public final class PixelImage implements MemoryBlock
 		}
 		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("ERROR: loading external image \"").append(imagePath).append("\".").toString());
+			System.out.println("ERROR: loading external image \"" + imagePath + "\".");
 			e.printStackTrace();
 		}
 		return image;
@@ -671,9 +672,8 @@ public final class PixelImage implements MemoryBlock
 		}
 		if (this.image != null)
 		{
-			// 20 is TOP | LEFT anchoring in the MIDP Graphics API; 0 is no transform.
 			targetGraphics.drawRegion(this.image, srcX, srcY, srcWidth, srcHeight,
-					0, x, y, 20);
+					javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 		}
 		else if (this.pixels != null)
 		{
@@ -832,7 +832,7 @@ public final class PixelImage implements MemoryBlock
 			copy.release();
 			return;
 		}
-		if ((sharedBuffer == null) && (sharedBuffer == null))
+		if (sharedBuffer == null)
 		{
 			// One screen-sized buffer is shared by every image; its alpha is honoured when drawn
 			// because processAlpha is set.
@@ -904,12 +904,12 @@ public final class PixelImage implements MemoryBlock
 				{
 					maskPixels = alphaMask.pixels;
 				}
-				int integerType = 10;
+				int fractionBits = 10;
 				int destPixelWidth = tempBuffer.width;
 				int srcPixelWidth = this.width;
 				int invertedAlphaThreshold = 255 - alphaThreshold;
-				int xStep = (srcWidth << integerType) / newWidth;
-				int yStep = (srcHeight << integerType) / newHeight;
+				int xStep = (srcWidth << fractionBits) / newWidth;
+				int yStep = (srcHeight << fractionBits) / newHeight;
 				int destPos = destOffset + cloneY * destPixelWidth + cloneX;
 				int srcRow = srcOffset + srcY * srcPixelWidth + srcX;
 				int lastSrcRow = -1;
@@ -926,11 +926,11 @@ public final class PixelImage implements MemoryBlock
 					{
 						if (lastSrcRow != srcRow)
 						{
-							int srcPos = srcRow << integerType;
+							int srcPos = srcRow << fractionBits;
 							int destIndex = destPos;
 							for (int j = 0; j < cloneW; j++)
 							{
-								destPixels[(destIndex++)] = srcPixels[(srcPos >> integerType)];
+								destPixels[(destIndex++)] = srcPixels[(srcPos >> fractionBits)];
 								srcPos += xStep;
 							}
 							lastSrcRow = srcRow;
@@ -952,17 +952,17 @@ public final class PixelImage implements MemoryBlock
 				{
 					for (int i = 0; i < cloneH; i++)
 					{
-						int srcPos = srcRow << integerType;
+						int srcPos = srcRow << fractionBits;
 						int destIndex = destPos;
 						for (int j = 0; j < cloneW; j++)
 						{
-							srcPixel = srcPixels[(srcPos >> integerType)];
+							srcPixel = srcPixels[(srcPos >> fractionBits)];
 							if (maskPixels != null)
 							{
 								// With a mask, alpha comes from the mask's gray level at the same
 								// source index, so the mask must have the same dimensions and
 								// offset layout as this image's pixels.
-								alpha = ColorUtil.brightness(maskPixels[(srcPos >> integerType)]);
+								alpha = ColorUtil.brightness(maskPixels[(srcPos >> fractionBits)]);
 							}
 							else
 							{

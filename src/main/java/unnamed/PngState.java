@@ -9,7 +9,7 @@ public final class PngState {
 	public int width;
 	public int height;
 	// MHDR ticks per second
-	public float fps;
+	public float ticksPerSecond;
 	// FRAM delay of the next frame, in ticks
-	public float frameScale = 1;
+	public float frameDelay = 1;
 }

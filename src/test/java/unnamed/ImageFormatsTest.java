@@ -54,8 +54,8 @@ public class ImageFormatsTest {
 				new int[] {0, 0, 4, 3, 10, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 				new int[] {1, 1, 2, 2, 25, 3, 1, 3, 2, 1}));
 		assertEquals(2, frames.length);
-		assertEquals(0.10f, frames[0].opacity, 1e-6);
-		assertEquals(0.25f, frames[1].opacity, 1e-6);
+		assertEquals(0.10f, frames[0].frameDelay, 1e-6);
+		assertEquals(0.25f, frames[1].frameDelay, 1e-6);
 		int[] red = new int[12];
 		Arrays.fill(red, RED);
 		assertArrayEquals(red, pixels(frames[0]));
@@ -106,7 +106,7 @@ public class ImageFormatsTest {
 		for (PixelImage frame : frames) {
 			assertEquals(2, frame.width);
 			assertEquals(1, frame.height);
-			assertEquals(0.25f, frame.opacity, 1e-4);
+			assertEquals(0.25f, frame.frameDelay, 1e-4);
 		}
 		assertFalse(frames[0].processAlpha);
 		assertArrayEquals(new int[] {RED, BLUE}, pixels(frames[0]));
