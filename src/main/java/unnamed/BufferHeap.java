@@ -31,7 +31,7 @@ public final class BufferHeap {
 	private NamedMemoryBlock usedBlocks;
 	private LongList freeBlocks;
 
-	public BufferHeap(Application g2, int type, int count) {
+	public BufferHeap(Application application, int type, int count) {
 		this(type, count, 0);
 	}
 
@@ -142,7 +142,7 @@ public final class BufferHeap {
 		}
 
 		if (fb != 0) {
-			int _o = (int) (fb >> 32);
+			int freeOffset = (int) (fb >> 32);
 			if (!used) usedBlocks.add(block);
 
 			// remove block from the free list
@@ -164,10 +164,10 @@ public final class BufferHeap {
 			
 			int rem = ((int) fb) - count;
 			if (rem > 0) {
-				addFreeBlock(_o + count, rem);
+				addFreeBlock(freeOffset + count, rem);
 			}
 			block.setData(data);
-			block.setOffset(_o);
+			block.setOffset(freeOffset);
 		}
 		else {
 			if (used) {
@@ -218,7 +218,7 @@ public final class BufferHeap {
 
 		Object items[] = usedBlocks.items;
 		// sort the used blocks by their offset, then move them together
-		quickSort((Object[]) items, usedBlocks.offset, usedBlocks.offset + count - 1);
+		quickSort(items, usedBlocks.offset, usedBlocks.offset + count - 1);
 		for (i = 0, offset = 0; i < count; i++) {
 			MemoryBlock p = (MemoryBlock) items[i];
 			int mbOffset = p.getOffset();

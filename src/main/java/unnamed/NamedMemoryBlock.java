@@ -140,13 +140,12 @@ public final class NamedMemoryBlock implements MemoryBlock {
 	}
 
 	private void grow() {
-		int l = capacity;
-		int k = l + l * growPercent / 100;
-		if (k == l) {
-			k++;
+		int newCapacity = capacity + capacity * growPercent / 100;
+		if (newCapacity == capacity) {
+			newCapacity++;
 		}
 
-		Application._allocBlock(this, k, true);
+		Application._allocBlock(this, newCapacity, true);
 	}
 
 	public final int getType() {

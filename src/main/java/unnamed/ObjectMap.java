@@ -12,7 +12,7 @@ public class ObjectMap
     private transient int count;
 	private int threshold;
 
-	private static ObjectPool entryPool = new ObjectPool( new HashEntry().getClass(), 300 );
+	private static ObjectPool entryPool = new ObjectPool( HashEntry.class, 300 );
 
 	public ObjectMap()
 	{
@@ -263,11 +263,10 @@ public class ObjectMap
 	  */
 	public String toString()
 	{
-		ObjectMap s = this;
-		int max = s.size() - 1;
+		int max = size() - 1;
 		StringBuffer sb = new StringBuffer();
-		Enumeration k = s.keys();
-		Enumeration e = s.elements();
+		Enumeration k = keys();
+		Enumeration e = elements();
 		int i = 0;
 
 		sb.append( "{" );

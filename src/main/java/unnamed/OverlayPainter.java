@@ -27,7 +27,7 @@ public final class OverlayPainter extends Animator {
 
 		PixelImage offscreen;
 		boolean isOffScreen = (offscreen = s.getBuffer()) != null;
-		com.dorrenix.minifc.miniawt.Window scene = s.viewport;
+		SceneState page = s.viewport;
 		Graphics g = isOffScreen ? offscreen.graphics : Application.desktop.getBackGraphics();
 
 		int ox = s.getX(), oy = s.getY();
@@ -55,7 +55,7 @@ public final class OverlayPainter extends Animator {
 		// No overlay is drawn while a scene change is pending.
 		if (SceneState.next != null) return;
 
-		if (s.focusVisible && SceneState.next == null) {
+		if (s.focusVisible) {
 			if (s.mode == 0) {
 				// Each half stores its offset plus 10000, so 16 unsigned bits can hold values from
 				// -10000 to 55535.
@@ -92,10 +92,9 @@ public final class OverlayPainter extends Animator {
 				Sprite s1;
 				if ((s1 = s.focusedChart) != null && s1.visible) {
 					// find the topmost visible scene of the window
-					SceneState state = (SceneState) scene;
-					int n = state.children.count;
-					Object layers[] = state.children.items;
-					int first = state.children.offset;
+					int n = page.children.count;
+					Object layers[] = page.children.items;
+					int first = page.children.offset;
 					Scene top = null;
 					// Searched from the end, so the last visible child is the one that counts;
 					// focus is drawn only in that scene.
@@ -118,8 +117,7 @@ public final class OverlayPainter extends Animator {
 							int inset = 0;
 							int x = ox + s1.x, y = oy + s1.y;
 
-							SceneState ws = (SceneState) scene;
-							if (scene.modal) {
+							if (page.modal) {
 								// blink the frame
 								if (!(MathUtil.sin(phase * 8)>0)) inset = 2;
 							}

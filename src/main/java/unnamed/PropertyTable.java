@@ -61,7 +61,7 @@ public final class PropertyTable extends ObjectMap {
 			final LocalizedText value = LocalizedText.obtain();
 			ResourcePathBuilder.splitPair(tokenCache[i], keyValueSeparator, key, value);
 			putToken(key, value);
-			(tokenCache[i]).release();
+			tokenCache[i].release();
 		}
 	}
 
@@ -102,8 +102,7 @@ public final class PropertyTable extends ObjectMap {
 
 	private void putToken(LocalizedText key, LocalizedText value) {
 		if (containsKey(key)) {
-			Object obj = get(key);
-			LocalizedText localized = (LocalizedText) obj;
+			LocalizedText localized = (LocalizedText) get(key);
 			put(key, value);
 			localized.release();
 			key.release();

@@ -21,7 +21,7 @@ public class Scene extends SceneNode {
 		width = w;
 		height = h;
 		this.fillColor = fillColor;
-		parent = background;
+		this.background = background;
 		this.focusColor = focusColor;
 		// Each half holds its offset plus 10000 (see OverlayPainter).
 		packedOffset = ((labelOffsetX + 10000) << 16) | (labelOffsetY + 10000);

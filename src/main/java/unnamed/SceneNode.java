@@ -13,7 +13,7 @@ public abstract class SceneNode
 	public boolean 				visible		= true;
 
 	public SceneState 			viewport;
-	public AnimatedImage 		parent;
+	public AnimatedImage 		background;
 	
 	public Animator 			animator;
 	public LocalizedText 		name 		= LocalizedText.obtain();
@@ -76,7 +76,7 @@ public abstract class SceneNode
 		final int w = width;
 		final int h = height;
 		
-		if ( parent == null ) 
+		if ( background == null ) 
 		{
 			if ( fillColor != -1 )
 			{
@@ -86,7 +86,7 @@ public abstract class SceneNode
 		} 
 		else 
 		{
-			final PixelImage frame = parent.getFrame();
+			final PixelImage frame = background.getFrame();
 			if ( frame.width == w && frame.height == h )
 			{
 				frame.drawRegion( buffer, x, y, -1, -1, -1, -1 );
@@ -107,12 +107,12 @@ public abstract class SceneNode
 	{
 		// When attached, drawing is into the node's own buffer starting at 0,0; otherwise the
 		// position is the viewport origin plus the offset on the shared canvas.
-		return attached ? 0 : 0 + viewport.originX + offsetX; 
+		return attached ? 0 : viewport.originX + offsetX; 
 	}
 	
 	public final int getY()
 	{
-		return attached ? 0 : 0 + viewport.originY + offsetY; 
+		return attached ? 0 : viewport.originY + offsetY; 
 	}
 	
 	private PixelImage frontBuffer;
@@ -152,7 +152,7 @@ public abstract class SceneNode
 				maskBuffer.transparentColor = backColor;
 				maskBuffer.transparent = true;
 				
-				if ( parent == null && fillColor == -1 )
+				if ( background == null && fillColor == -1 )
 					fillBackground();
 			}
 		}
@@ -194,7 +194,7 @@ public abstract class SceneNode
 		
 		if ( flush )
 		{
-			if ( parent == null && fillColor == -1 )
+			if ( background == null && fillColor == -1 )
 				fillBackground();
 		}		
 
@@ -209,8 +209,8 @@ public abstract class SceneNode
 		if ( !attached )
 			return;
 
-		final int x = 0 + viewport.originX + offsetX;
-		final int y = 0 + viewport.originY + offsetY;
+		final int x = viewport.originX + offsetX;
+		final int y = viewport.originY + offsetY;
 		
 		if ( Desktop.doubleBuffered )
 		{

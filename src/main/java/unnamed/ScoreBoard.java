@@ -19,15 +19,15 @@ public final class ScoreBoard {
 	private static int keepCount = 5;
 	private static boolean descending = true;
 
-	private static ScoreSession state = null;
+	private static ScoreSession chartPainter = null;
 
 
 	public static void setup( int count )
 	{
 		descending = true;
 		keepCount 	= count;
-		if ( state == null )
-			state = new ScoreSession();
+		if ( chartPainter == null )
+			chartPainter = new ScoreSession();
 		ready = true;
 	}
 
@@ -266,7 +266,7 @@ public final class ScoreBoard {
 		
 		try {
 			RecordEnumeration enumer = 
-				(RecordEnumeration) store.enumerateRecords( 
+				store.enumerateRecords( 
 						null, // matcher
 						null, // compares
 						false ); // or keepUpdated
@@ -281,11 +281,10 @@ public final class ScoreBoard {
 				final byte[] data = store.getRecord( id );
 				final LocalizedText record = 
 					LocalizedText.of( new String( data ) );		
-				final LocalizedText recContent = record;
-				LocalizedText idText = recContent.substring( 0, 8 );
-				recContent.deleteLeading( 8 );
+				LocalizedText idText = record.substring( 0, 8 );
+				record.deleteLeading( 8 );
 				
-				AppInfo.decode( recContent, idText.toString() );
+				AppInfo.decode( record, idText.toString() );
 				idText.release();
 				idText = null;
 				
@@ -295,15 +294,15 @@ public final class ScoreBoard {
 				
 				// 设置 group 过滤条件; 确保读取的时候只获取指定
 				// group name 的记录.
-				boolean toFilter = false;
+				boolean matches = false;
 				// An empty group means no filtering: every record is kept.
 				if ( group.length() == 0 /* 不需要过滤? */ ||
 						groupField.contentEquals( group ) )
-					toFilter = true;
+					matches = true;
 
 				groupField.release();
 				// 不匹配的记录
-				if ( !toFilter )
+				if ( !matches )
 				{
 					record.release();
 					continue;
@@ -416,7 +415,7 @@ public final class ScoreBoard {
 			final int[] groupWeights, // 分组显示权值
 			final String title, final String subtitle )
 	{
-		chart.handler = state;
+		chart.handler = chartPainter;
 		chart.setText( "" );
 		chart.cursor = 0;
 		chart.bgColor = 0;
@@ -471,13 +470,13 @@ public final class ScoreBoard {
 		}
 		
 		// 计算调整后的动画显示宽度
-		int	modifiedHeight = 0;
+		int	totalWidth = 0;
 		for ( int i = 0; i < ScoreBoard.groupCount; i ++ )
-			modifiedHeight += ScoreBoard.groupWeights[ i ];
+			totalWidth += ScoreBoard.groupWeights[ i ];
 		
 		// 更新动画尺寸; 高度取 keepCount 的整数倍
 		chart.setSize( 
-				modifiedHeight, // 预期的动画宽度 
+				totalWidth, // 预期的动画宽度 
 				chart.height / 
 					keepCount * 
 					keepCount ); // 预期的动画高度

@@ -125,9 +125,9 @@ public class TextPainter
 				sh = cellHeight;
 			}
 			else {
-				int row = -1, o = offset;
+				int row = -1;
 				// Counts rows by repeated addition, which is the same as offset / columns.
-				for (int c = 0; c <= o; c += columns) {
+				for (int c = 0; c <= offset; c += columns) {
 					++row;
 				}
 				sx = ((offset - (row * columns)) * colW) >> 16;
@@ -151,9 +151,7 @@ public class TextPainter
 
 		int imageWidth = sheet.width, 
 			imageHeight = sheet.height,
-			scale = (charHeight << 16) / cellHeight,
-			lineWidth = height,
-			any;
+			scale = (charHeight << 16) / cellHeight;
 		boolean lastSpace;
 
 		xOfs = xw;
@@ -178,9 +176,8 @@ public class TextPainter
 				}
 			}
 			lastSpace = false;
-			any = 1;
 			// A line breaks one pixel before the box width is used up.
-			if ((consumed >= width - any)) {
+			if (consumed >= width - 1) {
 				lastSpace = true;
 			}
 			if ((lastSpace) || (j == text.length() - 1) || (isEnter)) {
@@ -229,8 +226,8 @@ public class TextPainter
 							sh = cellHeight;
 						}
 						else {
-							int row = -1, o = offset;
-							for (int c = 0; c <= o; c += columns) {
+							int row = -1;
+							for (int c = 0; c <= offset; c += columns) {
 								++row;
 							}
 							sx = ((offset - (row * columns)) * colW) >> 16;
@@ -248,7 +245,7 @@ public class TextPainter
 				x = xOfs;
 				y += charHeight;
 
-				if ((j == (text.length() - 1)) ||  (y >= yOfs + lineWidth)) {
+				if ((j == (text.length() - 1)) ||  (y >= yOfs + height)) {
 					break;
 				}
 				if (!isEnter) --j; // the next line's first character is counted too
