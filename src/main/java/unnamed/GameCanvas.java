@@ -236,7 +236,7 @@ public class GameCanvas extends SceneState {
 			if (scene != null) {
 				Sprite old = scene.focusedChart;
 				scene.focusedChart = hit;
-				if (old != hit && scene.clickListener != null) scene.clickListener.onFocusChanged(old, hit);
+				if (old != hit && scene.focusListener != null) scene.focusListener.onFocusChanged(old, hit);
 			}
 		}
 		else if (type == 0) {

@@ -89,8 +89,8 @@ public final class OverlayPainter extends Animator {
 				}
 			}
 			else {
-				Sprite s1;
-				if ((s1 = s.focusedChart) != null && s1.visible) {
+				Sprite focused;
+				if ((focused = s.focusedChart) != null && focused.visible) {
 					// find the topmost visible scene of the window
 					int n = page.children.count;
 					Object layers[] = page.children.items;
@@ -107,7 +107,7 @@ public final class OverlayPainter extends Animator {
 					}
 					if (s == top) {
 						boolean done = false;
-						if (s.sceneListener != null) done = s.sceneListener.handleScene(s, s1, dt);
+						if (s.sceneListener != null) done = s.sceneListener.handleScene(s, focused, dt);
 						if (!done) {
 							if (dt >= 0) {
 								phase += dt;
@@ -115,7 +115,7 @@ public final class OverlayPainter extends Animator {
 								if (phase > 1E06F) phase = 0;
 							}
 							int inset = 0;
-							int x = ox + s1.x, y = oy + s1.y;
+							int x = ox + focused.x, y = oy + focused.y;
 
 							if (page.modal) {
 								// blink the frame
@@ -124,8 +124,8 @@ public final class OverlayPainter extends Animator {
 
 							x -= inset;
 							y -= inset;
-							int w = s1.width + inset + inset,
-								h = s1.height + inset + inset;
+							int w = focused.width + inset + inset,
+								h = focused.height + inset + inset;
 
 							int pixw = Desktop.scaleCeil;
 							g.setColor(0x000000);

@@ -13,7 +13,7 @@ public class Scene extends SceneNode {
 	// Draws the focus instead of the default focus frame when it answers true.
 	public SceneListener sceneListener;
 	// Told of focus changes in this scene.
-	public ChartListener clickListener;
+	public ChartListener focusListener;
 
 	public Scene(int x, int y, int w, int h, int fillColor, AnimatedImage background, int focusColor, int labelOffsetX, int labelOffsetY, int mode) {
 		offsetX = x;

@@ -462,10 +462,10 @@ public final class ScoreBoard {
 		}
 		else
 		{
-			final int ae = availW / groupCount;			
+			final int equalWidth = availW / groupCount;			
 			for ( int i = 0; i < groupCount; i ++ )
 			{
-				ScoreBoard.groupWeights[ i ] = ae;
+				ScoreBoard.groupWeights[ i ] = equalWidth;
 			}
 		}
 		

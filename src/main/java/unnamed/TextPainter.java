@@ -141,10 +141,10 @@ public class TextPainter
 	}
 
 	/**
-	 * Draws given text wrapped into the box at xw, yh of the given width and height.
+	 * Draws given text wrapped into the box at boxX, boxY of the given width and height.
 	 * An align of 1 centres each line, 2 aligns it to the right.
 	 */
-	public final void drawWrapped(Object target, int xw, int yh, int width, int height, LocalizedText text, int charHeight, int align) {
+	public final void drawWrapped(Object target, int boxX, int boxY, int width, int height, LocalizedText text, int charHeight, int align) {
 		if (charHeight == 0) charHeight = cellHeight;
 
 		int xOfs, yOfs, charWidth, consumed, offset, start, end, i, j, sx, sy, sw, sh, x, y, colW, rowH;
@@ -154,8 +154,8 @@ public class TextPainter
 			scale = (charHeight << 16) / cellHeight;
 		boolean lastSpace;
 
-		xOfs = xw;
-		yOfs = yh;
+		xOfs = boxX;
+		yOfs = boxY;
 		boolean isEnter;
 		charWidth = (cellWidth * scale) >> 16;
 		x = xOfs;

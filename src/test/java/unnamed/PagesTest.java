@@ -140,7 +140,7 @@ public class PagesTest {
 			pg.captureInput = true;
 			Scene low = (Scene) pg.findScene("low"), top = (Scene) pg.findScene("top");
 			List<String> heard = new ArrayList<>();
-			low.clickListener = (leave, enter) -> heard.add(leave + ">" + enter);
+			low.focusListener = (leave, enter) -> heard.add(leave + ">" + enter);
 			pg.onPointerEvent(1, 20, 20);
 			assertNull("the top scene decides", pg.getFocusedChart());
 			top.visible = false;

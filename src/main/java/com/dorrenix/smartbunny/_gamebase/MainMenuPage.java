@@ -52,7 +52,7 @@ public class MainMenuPage extends GameCanvas implements SceneListener,ChartListe
 			fc.state=1;
 	
 			mm.sceneListener=this;
-			mm.clickListener=this;
+			mm.focusListener=this;
 	
 			Sprite txt=findGameSprite("txtVersion");
 				

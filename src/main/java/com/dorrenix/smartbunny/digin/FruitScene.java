@@ -108,7 +108,7 @@ public final class FruitScene extends GameCanvasPage implements WidgetListener {
             messagePanel = (Scene) findScene("sceneMessageBox");
             gamePanel.listener = this;
             messagePanel.sceneListener = this;
-            gamePanel.clickListener = this;
+            gamePanel.focusListener = this;
             gamePanel.viewport = this;
             messagePanel.viewport = this;
             helpPanel.viewport = this;
