@@ -177,16 +177,16 @@ public final class HuffmanTable {
 				return symbol >> 4;
 			}
 
-			int huffcode = -(symbol >> 4);
+			int subBase = -(symbol >> 4);
 			//Long code: look it up in the sub-table
 			if ((lookahead = inputReader.peekBits(symbol & 15)) >= 0) {
-				symbol = table[huffcode | (lookahead >> 9)];
+				symbol = table[subBase | (lookahead >> 9)];
 				inputReader.skipBits(symbol & 15);
 				return symbol >> 4;
 			} else {
 				int bits = inputReader.bitsAvailable();
 				lookahead = inputReader.peekBits(bits);
-				if (((symbol = table[huffcode | (lookahead >> 9) ]) & 15) <= bits) {
+				if (((symbol = table[subBase | (lookahead >> 9) ]) & 15) <= bits) {
 					inputReader.skipBits(symbol & 15);
 					return symbol >> 4;
 				} else {
